@@ -34,6 +34,8 @@ public class PhotoRecord {
     public String taskName = "";
     public String author = "";
     public boolean demo;
+    public int width;                 // 成片宽 像素
+    public int height;                // 成片高 像素
 
     // —— 防作弊凭证 ——
     public long netTime;              // 联网校时时间戳
