@@ -2,6 +2,8 @@ package com.pridevo.paiji.service;
 
 import android.content.Context;
 
+import com.pridevo.paiji.data.AppDatabase;
+
 import com.pridevo.paiji.model.PhotoRecord;
 
 import org.json.JSONObject;
@@ -12,11 +14,11 @@ public final class SyncService {
     public interface Callback { void onResult(boolean ok, String msg); }
 
     public static boolean configured(Context ctx) { throw new UnsupportedOperationException("issue 4"); }
-    public static String token(Context ctx) { throw new UnsupportedOperationException("issue 4"); }
+    public static String token(Context ctx) { return ctx == null ? "" : AppDatabase.get(ctx).kvGet("api_token", ""); }
     public static String serverUrl(Context ctx) { throw new UnsupportedOperationException("issue 4"); }
     public static String phone(Context ctx) { throw new UnsupportedOperationException("issue 4"); }
     public static String lastSyncText(Context ctx) { throw new UnsupportedOperationException("issue 4"); }
-    public static boolean policy(Context ctx, String name, boolean def) { throw new UnsupportedOperationException("issue 4"); }
+    public static boolean policy(Context ctx, String name, boolean def) { return ctx == null ? def : AppDatabase.get(ctx).kvGetBool("policy_" + name, def); }
     public static void saveConfig(Context ctx, String serverUrl, String phone) { throw new UnsupportedOperationException("issue 4"); }
     public static void loginAndSync(Context ctx, String password, Callback cb) { throw new UnsupportedOperationException("issue 4"); }
     public static void syncNow(Context ctx, Callback cb) { throw new UnsupportedOperationException("issue 4"); }
