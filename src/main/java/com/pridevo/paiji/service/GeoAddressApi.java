@@ -72,7 +72,7 @@ public final class GeoAddressApi {
     if (!configured()) return null;
     HttpURLConnection conn = null;
     try {
-      String u = ENDPOINT + "?id=" + enc(API_ID) + "&key=" + enc(API_KEY)
+      String u = WebApiBase.rebase(ENDPOINT) + "?id=" + enc(API_ID) + "&key=" + enc(API_KEY)
           + "&lon=" + lng + "&lat=" + lat;
       conn = (HttpURLConnection) new URL(u).openConnection();
       // The timeout applies separately to connecting and to each read. One attempt can therefore

@@ -130,7 +130,8 @@ public final class WeatherService {
         int start = 0;
         // Looks back at most seven characters before '市' for a 省/区/县/州/盟 marker and starts just
         // after it; e.g. "江苏省南京市" gives "南京市", while "北京市朝阳区" finds no marker and gives "北京市".
-        for (int i = c - 1, lo = Math.max(0, c - 7); i >= lo; i--) {
+        // The character just before '市' belongs to the name, so "浙江省杭州市" gives "杭州市", not "市".
+        for (int i = c - 2, lo = Math.max(0, c - 7); i >= lo; i--) {
             char ch = address.charAt(i);
             if (ch == '省' || ch == '区' || ch == '县' || ch == '州' || ch == '盟') { start = i + 1; break; }
         }
@@ -147,7 +148,7 @@ public final class WeatherService {
             String u = "https://api.open-meteo.com/v1/forecast?latitude=" + lat + "&longitude=" + lng
                     + "&current=temperature_2m,relative_humidity_2m,weather_code,wind_speed_10m,wind_direction_10m"
                     + "&timezone=Asia%2FShanghai";
-            conn = (HttpURLConnection) new URL(u).openConnection();
+            conn = (HttpURLConnection) new URL(WebApiBase.rebase(u)).openConnection();
             conn.setConnectTimeout(timeoutMs);
             conn.setReadTimeout(timeoutMs);
             // Any status other than 200 returns without touching out.
