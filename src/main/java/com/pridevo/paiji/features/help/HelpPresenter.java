@@ -1,7 +1,7 @@
 /*
  * Checks the feedback, then sends it on a new single-thread executor. If sending throws, the
- * content is kept in the local key-value store instead. In both cases the view is told the
- * feedback was sent, provided it is still attached.
+ * content is kept in the local key-value store instead. In both cases the view is told, on the
+ * main thread, that the feedback was sent, provided it is still attached.
  */
 package com.pridevo.paiji.features.help;
 
@@ -41,7 +41,7 @@ public class HelpPresenter extends BasePresenter<HelpContract.View>
                 // gets its own entry.
                 AppDatabase.get(app).kvSet(key, c);
             }
-            if (isAttached()) view().onFeedbackSent();
+            runOnUi(() -> { if (isAttached()) view().onFeedbackSent(); });
         });
     }
 }
