@@ -1,12 +1,74 @@
+/*
+ * The login gate in front of the tabs and screens that need an account. Logged in means a non-empty
+ * api_token. showLogin opens the phone + password dialog (dialog_login); its checks and a refused
+ * login keep it open with the reason in the status line, a successful login (SyncService
+ * loginAndSync) closes it and then runs the pending action, and its neutral button leads a new user
+ * to RegisterDialog with the same pending action. Cancelling runs nothing, so a gated tab cannot
+ * loop. Only one login dialog is shown at a time.
+ */
 package com.pridevo.paiji.service;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
-// SKELETON (issue 4): signatures only, bodies to be written.
+import com.pridevo.paiji.R;
+import com.pridevo.paiji.features.me.RegisterDialog;
+
+import java.lang.ref.WeakReference;
+
 public final class AuthGate {
     private AuthGate() {}
+
+    private static WeakReference<AlertDialog> showing = new WeakReference<>(null);
+
     public static boolean loggedIn(Context ctx) { return !SyncService.token(ctx).isEmpty(); }
-    public static void showLogin(Activity activity, Runnable after) { throw new UnsupportedOperationException("issue 4"); }
-    public static void require(Activity activity, Runnable action) { throw new UnsupportedOperationException("issue 4"); }
+
+    /** Runs action now when logged in, otherwise after a successful login. */
+    public static void require(Activity activity, Runnable action) {
+        if (loggedIn(activity)) { if (action != null) action.run(); }
+        else showLogin(activity, action);
+    }
+
+    /** Posted, so a screen that calls this and then finish() gets a toast instead of a dialog. */
+    public static void showLogin(Activity activity, Runnable after) {
+        if (activity == null) return;
+        activity.getWindow().getDecorView().post(() -> {
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                Toast.makeText(activity.getApplicationContext(), "请先登录", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            AlertDialog old = showing.get();
+            if (old != null && old.isShowing()) return;
+            View view = activity.getLayoutInflater().inflate(R.layout.dialog_login, null);
+            EditText etPhone = view.findViewById(R.id.et_login_phone);
+            EditText etPwd = view.findViewById(R.id.et_login_pwd);
+            TextView tvStatus = view.findViewById(R.id.tv_login_status);
+            String last = SyncService.phone(activity);
+            etPhone.setText(last.isEmpty() ? com.pridevo.paiji.data.AppDatabase.get(activity).kvGet("account_owner", "") : last);
+            AlertDialog dlg = new AlertDialog.Builder(activity).setTitle("登录").setView(view)
+                    .setNegativeButton("取消", null).setPositiveButton("登录", null)
+                    .setNeutralButton("注册账号", (d, w) -> RegisterDialog.showRaw(activity, after)).create();
+            // Rebound after show, so failed checks leave the dialog open.
+            dlg.setOnShowListener(d -> dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                String phone = etPhone.getText().toString().trim();
+                String pwd = etPwd.getText().toString();
+                if (phone.length() != 11) { tvStatus.setText("手机号格式不正确"); return; }
+                if (pwd.isEmpty()) { tvStatus.setText("请输入密码"); return; }
+                tvStatus.setText("正在登录…");
+                SyncService.saveConfig(activity, SyncService.serverUrl(activity), phone);
+                SyncService.loginAndSync(activity, pwd, (ok, msg) -> {
+                    if (!ok) { tvStatus.setText("登录失败：" + msg); return; }
+                    dlg.dismiss();
+                    if (after != null) after.run();
+                });
+            }));
+            showing = new WeakReference<>(dlg);
+            dlg.show();
+        });
+    }
 }
