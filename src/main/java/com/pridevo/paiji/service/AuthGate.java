@@ -11,12 +11,15 @@ package com.pridevo.paiji.service;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pridevo.paiji.R;
+import com.pridevo.paiji.data.AppDatabase;
 import com.pridevo.paiji.features.me.RegisterDialog;
 
 import java.lang.ref.WeakReference;
@@ -24,6 +27,7 @@ import java.lang.ref.WeakReference;
 public final class AuthGate {
     private AuthGate() {}
 
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static WeakReference<AlertDialog> showing = new WeakReference<>(null);
 
     public static boolean loggedIn(Context ctx) { return !SyncService.token(ctx).isEmpty(); }
@@ -37,7 +41,7 @@ public final class AuthGate {
     /** Posted, so a screen that calls this and then finish() gets a toast instead of a dialog. */
     public static void showLogin(Activity activity, Runnable after) {
         if (activity == null) return;
-        activity.getWindow().getDecorView().post(() -> {
+        MAIN.post(() -> {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 Toast.makeText(activity.getApplicationContext(), "请先登录", Toast.LENGTH_SHORT).show();
                 return;
@@ -48,8 +52,9 @@ public final class AuthGate {
             EditText etPhone = view.findViewById(R.id.et_login_phone);
             EditText etPwd = view.findViewById(R.id.et_login_pwd);
             TextView tvStatus = view.findViewById(R.id.tv_login_status);
+            AppDatabase db = AppDatabase.get(activity);
             String last = SyncService.phone(activity);
-            etPhone.setText(last.isEmpty() ? com.pridevo.paiji.data.AppDatabase.get(activity).kvGet("account_owner", "") : last);
+            etPhone.setText(last.isEmpty() ? db.kvGet("account_owner", "") : last);
             AlertDialog dlg = new AlertDialog.Builder(activity).setTitle("登录").setView(view)
                     .setNegativeButton("取消", null).setPositiveButton("登录", null)
                     .setNeutralButton("注册账号", (d, w) -> RegisterDialog.showRaw(activity, after)).create();
@@ -60,7 +65,7 @@ public final class AuthGate {
                 if (phone.length() != 11) { tvStatus.setText("手机号格式不正确"); return; }
                 if (pwd.isEmpty()) { tvStatus.setText("请输入密码"); return; }
                 tvStatus.setText("正在登录…");
-                SyncService.saveConfig(activity, SyncService.serverUrl(activity), phone);
+                SyncService.saveConfig(activity, db.kvGet("server_url", ""), phone);
                 SyncService.loginAndSync(activity, pwd, (ok, msg) -> {
                     if (!ok) { tvStatus.setText("登录失败：" + msg); return; }
                     dlg.dismiss();

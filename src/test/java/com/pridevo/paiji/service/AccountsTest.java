@@ -124,6 +124,11 @@ public class AccountsTest {
         AtomicBoolean ran = new AtomicBoolean();
         AuthGate.require(act, () -> ran.set(true));
         shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ran.get());   // cancelled: the pending action does not run
+        AuthGate.require(act, () -> ran.set(true));
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText etPhone = dlg.findViewById(R.id.et_login_phone), etPwd = dlg.findViewById(R.id.et_login_pwd);
         TextView status = dlg.findViewById(R.id.tv_login_status);
