@@ -152,7 +152,7 @@ public class AlbumFragment extends Fragment implements AlbumContract.View {
     }
 
     /** 外部触发刷新（如切到本 Tab 时）。 */
-    public void reload() { if (presenter != null && isAdded()) presenter.load(search.getText() == null ? "" : search.getText().toString().trim(), categoryId, todayOnly); }
+    public void reload() { if (presenter != null && isAdded()) presenter.load(keyword, categoryId, todayOnly); }
 
     /**
      * Reloads each time the fragment resumes, picking up records stored while it was hidden;

@@ -82,8 +82,8 @@ public class WatermarkEditorActivity extends AppCompatActivity implements Editor
      */
     private ActivityResultLauncher<String> logoPicker;
 
-    // 位置：0 左上 3 左下 2 右上 5 右下 4 顶部居中
-    private final int[] POS_VALUES = {0, 3, 2, 5, 4};
+    // 位置：0 左上 3 左下 2 右上 5 右下 1 顶部居中
+    private final int[] POS_VALUES = {0, 3, 2, 5, 1};
     /**
      * Index-aligned with POS_VALUES: chip i shows label i and sets position POS_VALUES[i].
      */
@@ -368,7 +368,7 @@ public class WatermarkEditorActivity extends AppCompatActivity implements Editor
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = UiUtil.dp(this, 5);
             chip.setLayoutParams(lp);
-            // Selection is exact equality: a position missing from POS_VALUES, such as 1, leaves
+            // Selection is exact equality: a position missing from POS_VALUES, such as 4, leaves
             // every chip unselected.
             boolean sel = t.style.position == v;
             chip.setBackgroundResource(sel ? R.drawable.bg_pos_selected : R.drawable.bg_pos_chip);
