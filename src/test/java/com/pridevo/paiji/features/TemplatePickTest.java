@@ -56,7 +56,7 @@ public class TemplatePickTest {
         child(root, R.id.chip_flow, 7).performClick(); idle();             // tapped again: all
         ((EditText) root.findViewById(R.id.search)).setText("  不存在的模板 ");
         assertEquals(0, count(root));
-        ((EditText) root.findViewById(R.id.search)).setText("门店");
+        ((EditText) root.findViewById(R.id.search)).setText("实拍");
         assertEquals(1, count(root));
         item(root, R.id.grid, 0).performLongClick(); idle();
         assertEquals("已取消收藏", toast());
