@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 
 /** §17 template panel, §18 plaza and §12 camera settings, driven through their screens. */
 @RunWith(RobolectricTestRunner.class)
