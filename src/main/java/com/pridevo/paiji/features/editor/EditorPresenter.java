@@ -181,6 +181,10 @@ public class EditorPresenter extends BasePresenter<EditorContract.View>
         // Uses canEdit, not canEditValue, so advanced fields cannot be changed at all on a
         // team-locked draft.
         if (!canEdit()) return;
+        if (checked && FieldCatalog.isVip(fieldId) && !model.isVipUser()) {
+            if (isAttached()) view().toast(activity().getString(R.string.vip_field_tip));
+            return;
+        }
         WmField f = draft.field(fieldId);
         if (f != null) {
             if (f.locked) {
@@ -191,10 +195,6 @@ public class EditorPresenter extends BasePresenter<EditorContract.View>
         } else {
             // 当前 draft 里没这条字段，勾选时追加一行
             if (!checked) return;
-            if (FieldCatalog.isVip(fieldId) && !model.isVipUser()) {
-                if (isAttached()) view().toast(activity().getString(R.string.vip_field_tip));
-                return;
-            }
             WmField added = new WmField(fieldId, true);
             // New advanced fields are appended after all existing rows.
             draft.rows.add(added);
