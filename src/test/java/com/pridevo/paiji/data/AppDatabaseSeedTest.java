@@ -2,6 +2,7 @@ package com.pridevo.paiji.data;
 
 import static org.junit.Assert.*;
 
+import com.pridevo.paiji.features.Screens;
 import com.pridevo.paiji.model.CheckTask;
 import com.pridevo.paiji.model.Member;
 import com.pridevo.paiji.model.WatermarkTemplate;
@@ -10,15 +11,14 @@ import com.pridevo.paiji.util.DateUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseSeedTest {
-    @Test public void firstBuildSeedsTemplatesWorkspaceTeamTasksAndDefault() {
-        AppDatabase db = AppDatabase.get(RuntimeEnvironment.getApplication());
+    @Test public void firstBuildSeedsTemplatesWorkspaceTeamTasksAndDefault() throws Exception {
+        AppDatabase db = Screens.freshDb();
 
         WatermarkTemplate team = db.templateByKey("team_eng_patrol"), mine = db.templateByKey("mine_lunar_day");
         assertEquals(1, team.source);

@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 /** Shared steps of the screen tests: a freshly seeded, logged-in database and dialog/toast access. */
-final class Screens {
+public final class Screens {
     /** Waits for the app's demo-seed thread, then starts from a new seeded paiji.db with kv api_token set. */
-    static AppDatabase freshDb() throws Exception {
+    public static AppDatabase freshDb() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) if ("demo-seed".equals(t.getName())) t.join(30000);
         Field f = AppDatabase.class.getDeclaredField("instance");
         f.setAccessible(true);
