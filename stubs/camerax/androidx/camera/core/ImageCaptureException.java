@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for CameraX's androidx.camera.core.ImageCaptureException, which no registry here serves.
+ */
+package androidx.camera.core;
+
+public class ImageCaptureException extends Exception {
+    private final int imageCaptureError;
+
+    public ImageCaptureException(int imageCaptureError, String message, Throwable cause) {
+        super(message, cause);
+        this.imageCaptureError = imageCaptureError;
+    }
+
+    public int getImageCaptureError() { return imageCaptureError; }
+}
