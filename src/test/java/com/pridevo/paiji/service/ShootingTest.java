@@ -223,7 +223,9 @@ public class ShootingTest {
     @Test public void checkinShotCountsTowardsTaskAndDeleteRemovesFiles() throws Exception {
         CheckTask task = db.tasks().get(0);
         int before = task.shotCount;
+        db.kvSet("verify_on", "0"); // verify capsule off: no anti-forgery code
         PhotoRecord rec = shoot(true, task);
+        assertTrue(rec.verifyJson.isEmpty() && !rec.verifyPassed);
         assertEquals(before + 1, db.task(task.id).shotCount);
         assertEquals(task.id, db.photo(rec.id).taskId);
         assertTrue(new File(rec.originalPath).exists());
