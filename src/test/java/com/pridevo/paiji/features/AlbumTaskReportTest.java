@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,12 +48,6 @@ public class AlbumTaskReportTest {
         PhotoRecord p = new PhotoRecord();
         p.path = "/nonexistent/" + wm + ".jpg"; p.shotTime = time; p.categoryId = cat; p.wmText = wm; p.author = author;
         return db.insertPhoto(p);
-    }
-
-    private static <T extends Fragment> T tab(MainActivity a, int i, Class<T> c) {
-        ((android.view.ViewGroup) a.findViewById(R.id.tab_strip)).getChildAt(i).performClick(); idle();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
-        throw new AssertionError(c.getSimpleName());
     }
 
     private static int shown(View root) { return ((RecyclerView) root.findViewById(R.id.grid)).getAdapter().getItemCount(); }

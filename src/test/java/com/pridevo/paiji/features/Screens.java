@@ -9,13 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
+import com.pridevo.paiji.R;
 import com.pridevo.paiji.data.AppDatabase;
+import com.pridevo.paiji.features.main.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /** Shared steps of the screen tests: a freshly seeded, logged-in database and dialog/toast access. */
 public final class Screens {
@@ -36,6 +41,19 @@ public final class Screens {
     static String toast() { idle(); return ShadowToast.getTextOfLatestToast(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until done holds (background work posts back to it), for at most 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Taps tab i of MainActivity's strip and returns that tab's fragment. */
+    static <T extends Fragment> T tab(MainActivity a, int i, Class<T> c) {
+        ((ViewGroup) a.findViewById(R.id.tab_strip)).getChildAt(i).performClick(); idle();
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
+        throw new AssertionError(c.getSimpleName());
+    }
 
     static void click(View root, int id) { root.findViewById(id).performClick(); idle(); }
 

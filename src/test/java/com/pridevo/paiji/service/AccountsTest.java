@@ -1,5 +1,6 @@
 package com.pridevo.paiji.service;
 
+import static com.pridevo.paiji.features.Screens.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /** Accounts and team sync against the team server stand-in, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,11 +95,6 @@ public class AccountsTest {
     interface Call { void run() throws Exception; }
     private static String error(Call r) {
         try { r.run(); return null; } catch (Exception e) { return e.getMessage(); }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private void setOnline(boolean on) {

@@ -86,9 +86,9 @@ public final class UpgradeEnterpriseDialog {
             tvStatus.setText("正在发送…");
             java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
                 try {
-                    // The response is not read, so no dev_code is ever shown in this dialog.
-                    SyncService.registerSendSms(activity, phone, "enterprise", captchaId[0], ans);
-                    btnSendSms.post(() -> { startSmsCooldown.run(); tvStatus.setText("验证码已发送，请查收短信"); });
+                    // As in RegisterDialog, a dev_code in the reply (no SMS channel) is shown in the status line.
+                    String dev = SyncService.registerSendSms(activity, phone, "enterprise", captchaId[0], ans).optString("dev_code", "");
+                    btnSendSms.post(() -> { startSmsCooldown.run(); tvStatus.setText(dev.isEmpty() ? "验证码已发送，请查收短信" : "开发联调验证码：" + dev + "（未配置短信通道，自动回显）"); });
                 } catch (Exception e) { btnSendSms.post(() -> tvStatus.setText("发送失败：" + e.getMessage())); }
             });
         });
