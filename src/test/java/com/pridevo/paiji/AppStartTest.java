@@ -44,6 +44,7 @@ import java.util.Arrays;
  * MainActivity launched as the launcher does, the first screen saved as PNG under target/screens.
  * Then the main activity's jobs (jobs.md §1 M1–M3) as a user runs them.
  */
+@org.robolectric.annotation.Config(qualifiers = "w393dp-h852dp")
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static StubServer server;

@@ -56,7 +56,7 @@ public final class UpgradeEnterpriseDialog {
             btnSendSms.setEnabled(false); btnSendSms.setTextColor(0xFF999999);
             smsTimer[0] = new CountDownTimer(60000, 1000) {
                 // The label shows whole seconds, e.g. ms = 45000 gives "45s 后重发".
-                @Override public void onTick(long ms) { btnSendSms.setText(ms/1000 + "s 后重发"); }
+                @Override public void onTick(long ms) { smsRemain[0] = (int) (ms / 1000); btnSendSms.setText(smsRemain[0] + "s 后重发"); }
                 @Override public void onFinish() { smsRemain[0] = 0; btnSendSms.setEnabled(true); btnSendSms.setTextColor(0xFFF28C28); btnSendSms.setText("发送验证码"); }
             };
             smsTimer[0].start();
