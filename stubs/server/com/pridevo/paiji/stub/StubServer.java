@@ -20,6 +20,8 @@ public final class StubServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         TeamApi.register(http);
         WebApis.register(http);
+        // Any other path (NetworkTimeResolver's HEAD on the base address) gets a 404 with a Date header.
+        http.createContext("/", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
         http.start();
         return new StubServer(http);
     }

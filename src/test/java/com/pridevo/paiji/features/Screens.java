@@ -10,12 +10,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.pridevo.paiji.data.AppDatabase;
+import com.pridevo.paiji.service.SyncService;
+
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /** Shared steps of the screen tests: a freshly seeded, logged-in database and dialog/toast access. */
 public final class Screens {
@@ -31,6 +35,35 @@ public final class Screens {
         AppDatabase db = AppDatabase.get(RuntimeEnvironment.getApplication());
         db.kvSet("api_token", "t");
         return db;
+    }
+
+    /** Runs the main looper until done holds (background threads at work), failing after ~10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The next unused phone number for register. */
+    public static long nextPhone = 13800000000L;
+
+    /** Registers on the configured team server as RegisterDialog does: captcha → SMS → submit → logout, store, switch, refresh. */
+    public static String register(boolean enterprise, String org) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        String phone = String.valueOf(nextPhone++);
+        JSONObject c = SyncService.registerCaptcha(app);
+        String[] q = c.optString("question").split(" ");
+        JSONObject sms = SyncService.registerSendSms(app, phone, enterprise ? "enterprise" : "personal", c.optLong("captcha_id"),
+                String.valueOf(Integer.parseInt(q[0]) + Integer.parseInt(q[2])));
+        JSONObject r = enterprise
+                ? SyncService.registerEnterprise(app, phone, "abc123", sms.optString("dev_code"), org, "91330100MA2H0000XY", "王建国")
+                : SyncService.registerPersonal(app, phone, "abc123", sms.optString("dev_code"));
+        SyncService.logout(app);
+        AppDatabase db = AppDatabase.get(app);
+        db.kvSet("member_phone", phone);
+        db.kvSet("api_token", r.optString("token", ""));
+        SyncService.onAccountSwitched(app, phone);
+        SyncService.refreshAll(app);
+        return phone;
     }
 
     static String toast() { idle(); return ShadowToast.getTextOfLatestToast(); }

@@ -1,5 +1,7 @@
 package com.pridevo.paiji.service;
 
+import static com.pridevo.paiji.features.Screens.await;
+import static com.pridevo.paiji.features.Screens.register;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.pridevo.paiji.R;
 import com.pridevo.paiji.data.AppDatabase;
+import com.pridevo.paiji.features.Screens;
 import com.pridevo.paiji.features.help.HelpContract;
 import com.pridevo.paiji.features.help.HelpPresenter;
 import com.pridevo.paiji.features.tplpanel.TplPanelContract;
@@ -44,13 +47,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /** Accounts and team sync against the team server stand-in, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private static StubServer server;
-    private static long nextPhone = 13800000000L;
     private Context app;
     private AppDatabase db;
 
@@ -69,21 +70,6 @@ public class AccountsTest {
         SyncService.saveConfig(app, server.baseUrl() + "/", "");
     }
 
-    /** Registers as RegisterDialog does: captcha → SMS → submit → logout, store, switch, refresh. */
-    private String register(boolean enterprise, String org) throws Exception {
-        String phone = String.valueOf(nextPhone++);
-        JSONObject sms = SyncService.registerSendSms(app, phone, enterprise ? "enterprise" : "personal", captcha(), answer);
-        JSONObject r = enterprise
-                ? SyncService.registerEnterprise(app, phone, "abc123", sms.optString("dev_code"), org, "91330100MA2H0000XY", "王建国")
-                : SyncService.registerPersonal(app, phone, "abc123", sms.optString("dev_code"));
-        SyncService.logout(app);
-        db.kvSet("member_phone", phone);
-        db.kvSet("api_token", r.optString("token", ""));
-        SyncService.onAccountSwitched(app, phone);
-        SyncService.refreshAll(app);
-        return phone;
-    }
-
     private String answer;
     private long captcha() throws Exception {
         JSONObject c = SyncService.registerCaptcha(app);
@@ -95,11 +81,6 @@ public class AccountsTest {
     interface Call { void run() throws Exception; }
     private static String error(Call r) {
         try { r.run(); return null; } catch (Exception e) { return e.getMessage(); }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private void setOnline(boolean on) {
@@ -163,7 +144,7 @@ public class AccountsTest {
         assertEquals("", db.kvGet("org_name", "x"));
         assertEquals("", db.kvGet("srv_plan_json", "x"));
 
-        String bad = String.valueOf(nextPhone);
+        String bad = String.valueOf(Screens.nextPhone);
         JSONObject sms = SyncService.registerSendSms(app, bad, "enterprise", captcha(), answer);
         assertTrue(error(() -> SyncService.registerEnterprise(app, bad, "abc123", sms.optString("dev_code"), "星悦建设", "123", "王建国")).contains("18"));
         db.getWritableDatabase().execSQL("UPDATE tasks SET start_ts=start_ts-86400000, end_ts=end_ts-86400000");  // seeded yesterday
