@@ -6,7 +6,7 @@
  * tokens, upgrade to enterprise, profile / organisation / team / members, the plan (always unpaid:
  * no VIP), the team template with the forbid_custom / force_template policies (set by the
  * organisation's admin through PUT /api/team/template), photo upload kept and counted once per
- * (device, client_id), and feedback kept. Errors are {"error": "..."} with a 4xx status. The JDK
+ * (account, device, client_id), and feedback kept. Errors are {"error": "..."} with a 4xx status. The JDK
  * HttpServer puts a Date header on every response.
  */
 package com.pridevo.paiji.stub;
@@ -46,7 +46,7 @@ final class TeamApi {
     private static final Map<String, String> SMS = new HashMap<>();          // phone|scene → code
     private static final Map<String, User> USERS = new HashMap<>();
     private static final Map<String, User> TOKENS = new HashMap<>();
-    private static final Map<String, byte[]> PHOTOS = new LinkedHashMap<>();  // device|client_id → jpeg
+    private static final Map<String, byte[]> PHOTOS = new LinkedHashMap<>();  // phone|device|client_id → jpeg
     static final List<JSONObject> FEEDBACK = new ArrayList<>();
     private static long nextCaptcha = 1;
     private static int nextOrg = 1, nextEmp = 1;
@@ -123,7 +123,7 @@ final class TeamApi {
         route(http, "/api/photos", true, (b, me) -> {
             byte[] jpeg = Base64.getDecoder().decode(b.optString("file"));
             if (jpeg.length < 3 || (jpeg[0] & 0xFF) != 0xFF || (jpeg[1] & 0xFF) != 0xD8) throw new Fail(400, "不是 JPEG 图片");
-            if (PHOTOS.put(b.optString("device") + "|" + b.optLong("client_id"), jpeg) == null) {
+            if (PHOTOS.put(me.phone + "|" + b.optString("device") + "|" + b.optLong("client_id"), jpeg) == null) {
                 me.photos++;
                 if (me.org != null) { me.org.photos++; me.org.storedBytes += jpeg.length; }
             }

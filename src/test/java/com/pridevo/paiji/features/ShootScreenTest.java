@@ -69,10 +69,12 @@ public class ShootScreenTest {
     private static MainActivity main() { MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get(); idle(); return a; }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, String> card(Activity a) throws Exception {
-        Field f = WatermarkOverlayView.class.getDeclaredField("values");
-        f.setAccessible(true);
-        return (Map<String, String>) f.get(a.findViewById(R.id.watermark_overlay));
+    private static Map<String, String> card(Activity a) {
+        try {
+            Field f = WatermarkOverlayView.class.getDeclaredField("values");
+            f.setAccessible(true);
+            return (Map<String, String>) f.get(a.findViewById(R.id.watermark_overlay));
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     private static Intent started(Activity a, Class<?> c) throws Exception {
@@ -129,7 +131,7 @@ public class ShootScreenTest {
         register(true, "星悦建设");   // org + team server configured
         fix(30.2741, 120.1551);
         MainActivity a = main();
-        await(() -> { try { return card(a).get("weather").contains("℃"); } catch (Exception e) { return false; } });
+        await(() -> card(a).get("weather").contains("℃"));
         String address = GeoAddressApi.reverse(30.2741, 120.1551, 2000).watermarkLine;
         Map<String, String> card = card(a);
         assertEquals(address, card.get("location"));
@@ -170,7 +172,7 @@ public class ShootScreenTest {
         System.setProperty("paiji.webapi", gone.baseUrl());
         fix(30.2741, 120.1551);
         MainActivity a = main();
-        await(() -> { try { return card(a).get("coord").startsWith("N30.2741"); } catch (Exception e) { return false; } });
+        await(() -> card(a).get("coord").startsWith("N30.2741"));
         PhotoRecord rec = shoot(a);   // queued behind the failed weather fetch on the presenter's worker
         assertEquals("—", card(a).get("weather"));
         assertEquals("定位失败", card(a).get("location"));   // no address without the reverse-geocoding API
