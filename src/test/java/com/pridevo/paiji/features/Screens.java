@@ -37,9 +37,9 @@ public final class Screens {
         return db;
     }
 
-    /** Runs the main looper until done holds (background threads at work), failing after ~10 s. */
+    /** Runs the main looper until done holds (background threads at work), failing after ~20 s. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 

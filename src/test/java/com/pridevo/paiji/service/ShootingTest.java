@@ -1,5 +1,6 @@
 package com.pridevo.paiji.service;
 
+import static com.pridevo.paiji.features.Screens.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +58,6 @@ public class ShootingTest {
         db = AppDatabase.get(app);
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static class Cb implements CameraController.Callback {
         boolean ready; String error; File captured; Thread thread;
         @Override public void onReady() { ready = true; }
@@ -87,12 +81,12 @@ public class ShootingTest {
         cb.error = null; cb.thread = null;
 
         cam.start(app, owner, view, false, cb);
-        idleUntil(() -> cb.ready);
+        await(() -> cb.ready);
         assertTrue(cb.ready);
         assertTrue("back lens has a flash", cam.toggleFlash());
         File raw = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "RAW_1.jpg");
         cam.capture(raw, cb);
-        idleUntil(() -> cb.thread != null);
+        await(() -> cb.thread != null);
         assertSame(raw, cb.captured);
         assertSame(Looper.getMainLooper().getThread(), cb.thread);
         BitmapFactory.Options o = new BitmapFactory.Options();
