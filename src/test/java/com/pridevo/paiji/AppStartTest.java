@@ -138,7 +138,7 @@ public class AppStartTest {
 
     @Test public void gatedTabOpensAfterLoginTaskOnlyWithOrganisation() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        String phone = "13700000001";
+        String phone = "13600000001";
         SyncService.registerPersonal(app, phone, "abc123", sms(phone, "personal"));
         db.kvSet("privacy_agreed", "1");
         MainActivity a = launch();

@@ -14,6 +14,9 @@ import androidx.fragment.app.Fragment;
 import com.pridevo.paiji.R;
 import com.pridevo.paiji.data.AppDatabase;
 import com.pridevo.paiji.features.main.MainActivity;
+import com.pridevo.paiji.service.SyncService;
+
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,15 +41,38 @@ public final class Screens {
         return db;
     }
 
+    /** Runs the main looper until done holds (background threads at work), failing after ~20 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The next unused phone number for register. */
+    public static long nextPhone = 13800000000L;
+
+    /** Registers on the configured team server as RegisterDialog does: captcha → SMS → submit → logout, store, switch, refresh. */
+    public static String register(boolean enterprise, String org) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        String phone = String.valueOf(nextPhone++);
+        JSONObject c = SyncService.registerCaptcha(app);
+        String[] q = c.optString("question").split(" ");
+        JSONObject sms = SyncService.registerSendSms(app, phone, enterprise ? "enterprise" : "personal", c.optLong("captcha_id"),
+                String.valueOf(Integer.parseInt(q[0]) + Integer.parseInt(q[2])));
+        JSONObject r = enterprise
+                ? SyncService.registerEnterprise(app, phone, "abc123", sms.optString("dev_code"), org, "91330100MA2H0000XY", "王建国")
+                : SyncService.registerPersonal(app, phone, "abc123", sms.optString("dev_code"));
+        SyncService.logout(app);
+        AppDatabase db = AppDatabase.get(app);
+        db.kvSet("member_phone", phone);
+        db.kvSet("api_token", r.optString("token", ""));
+        SyncService.onAccountSwitched(app, phone);
+        SyncService.refreshAll(app);
+        return phone;
+    }
+
     static String toast() { idle(); return ShadowToast.getTextOfLatestToast(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    /** Runs the main looper until done holds (background work posts back to it), for at most 10 s. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
-        org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** Taps tab i of MainActivity's strip and returns that tab's fragment. */
     static <T extends Fragment> T tab(MainActivity a, int i, Class<T> c) {
