@@ -57,7 +57,6 @@ public class AppStartTest {
 
     @AfterClass public static void stopServer() {
         server.stop();
-        System.clearProperty("paiji.webapi");
     }
 
     @Before public void loggedOutFirstRun() throws Exception {

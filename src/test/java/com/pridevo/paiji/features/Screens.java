@@ -27,9 +27,9 @@ import java.util.function.BooleanSupplier;
 
 /** Shared steps of the screen tests: a freshly seeded, logged-in database and dialog/toast access. */
 public final class Screens {
-    /** Waits for the app's demo-seed thread, then starts from a new seeded paiji.db with kv api_token set. */
+    /** Waits for the app's start-up threads, then starts from a new seeded paiji.db with kv api_token set. */
     public static AppDatabase freshDb() throws Exception {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if ("demo-seed".equals(t.getName())) t.join(30000);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().matches("demo-seed|team-sync")) t.join(30000);
         Field f = AppDatabase.class.getDeclaredField("instance");
         f.setAccessible(true);
         AppDatabase old = (AppDatabase) f.get(null);
@@ -38,6 +38,7 @@ public final class Screens {
         RuntimeEnvironment.getApplication().deleteDatabase(AppDatabase.DB_NAME);
         AppDatabase db = AppDatabase.get(RuntimeEnvironment.getApplication());
         db.kvSet("api_token", "t");
+        db.kvSet("server_url", "http://127.0.0.1:9"); // no outside host; tests that need the stand-in point it there
         return db;
     }
 

@@ -48,7 +48,7 @@ public class ShootScreenTest {
     private AppDatabase db;
 
     @BeforeClass public static void up() throws Exception { server = StubServer.start(0); }
-    @AfterClass public static void down() { server.stop(); System.clearProperty("paiji.webapi"); }
+    @AfterClass public static void down() { server.stop(); }
 
     @Before public void setUp() throws Exception {
         db = freshDb();

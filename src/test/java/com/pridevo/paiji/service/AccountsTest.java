@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -59,14 +58,9 @@ public class AccountsTest {
     @AfterClass public static void stopServer() { server.stop(); }
 
     @Before public void freshDb() throws Exception {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().matches("demo-seed|team-sync")) t.join(30000);
-        Field f = AppDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((AppDatabase) f.get(null)).close();
-        f.set(null, null);
+        db = Screens.freshDb();
+        db.kvSet("api_token", "");
         app = RuntimeEnvironment.getApplication();
-        app.deleteDatabase(AppDatabase.DB_NAME);
-        db = AppDatabase.get(app);
         SyncService.saveConfig(app, server.baseUrl() + "/", "");
     }
 

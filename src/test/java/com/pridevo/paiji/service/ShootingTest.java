@@ -1,6 +1,7 @@
 package com.pridevo.paiji.service;
 
 import static com.pridevo.paiji.features.Screens.await;
+import static com.pridevo.paiji.features.Screens.freshDb;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,6 @@ import java.io.InputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // no PaijiApp start-up threads racing the test
@@ -49,13 +49,8 @@ public class ShootingTest {
     private AppDatabase db;
 
     @Before public void setUp() throws Exception {
-        // AppDatabase is a process singleton; each test has a fresh app and files.
-        Field f = AppDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((AppDatabase) f.get(null)).close();
-        f.set(null, null);
+        db = freshDb();
         app = RuntimeEnvironment.getApplication();
-        db = AppDatabase.get(app);
     }
 
     private static class Cb implements CameraController.Callback {

@@ -27,7 +27,6 @@ public class WeatherServiceTest {
     @After public void down() {
         server.stop();
         WebApis.apiHzWeatherDown = false;
-        System.clearProperty("paiji.webapi");
     }
 
     @Test public void addressThenApiHzWeatherThenCacheThenPlaceholders() {
