@@ -130,9 +130,8 @@ public class AppStartTest {
     private static String sms(String phone, String scene) throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         JSONObject c = SyncService.registerCaptcha(app);
-        String[] q = c.optString("question").split(" ");
         return SyncService.registerSendSms(app, phone, scene, c.optLong("captcha_id"),
-                String.valueOf(Integer.parseInt(q[0]) + Integer.parseInt(q[2]))).optString("dev_code");
+                Screens.solve(c.optString("question"))).optString("dev_code");
     }
 
     @Test public void gatedTabOpensAfterLoginTaskOnlyWithOrganisation() throws Exception {

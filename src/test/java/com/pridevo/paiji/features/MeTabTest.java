@@ -54,16 +54,11 @@ public class MeTabTest {
         SyncService.saveConfig(app, server.baseUrl(), "");
     }
 
-    private static String sum(CharSequence q) {
-        String[] p = q.toString().split(" ");
-        return String.valueOf(Integer.parseInt(p[0]) + Integer.parseInt(p[2]));
-    }
-
     /** An account on the stand-in, made and (when login) stored as RegisterDialog does. */
     private void account(String phone, String org, boolean login) throws Exception {
         JSONObject c = SyncService.registerCaptcha(app);
         String code = SyncService.registerSendSms(app, phone, org == null ? "personal" : "enterprise",
-                c.optLong("captcha_id"), sum(c.optString("question"))).optString("dev_code");
+                c.optLong("captcha_id"), solve(c.optString("question"))).optString("dev_code");
         JSONObject r = org == null ? SyncService.registerPersonal(app, phone, "abc123", code)
                 : SyncService.registerEnterprise(app, phone, "abc123", code, org, "91330100MA2H0000XY", "王建国");
         db.kvSet("api_token", login ? r.optString("token") : "");
@@ -95,7 +90,7 @@ public class MeTabTest {
         TextView q = d.findViewById(captcha), st = d.findViewById(status);
         q.performClick();
         await(() -> q.getText().toString().endsWith("= ?"));
-        type(d, answer, sum(q.getText()));
+        type(d, answer, solve(q.getText()));
         d.findViewById(send).performClick();
         await(() -> st.getText().toString().startsWith("开发联调验证码："));
         return st.getText().toString().substring(8, 14);

@@ -48,6 +48,12 @@ public final class Screens {
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
+    /** The answer to the stand-in's arithmetic captcha "x + y = ?". */
+    public static String solve(CharSequence question) {
+        String[] q = question.toString().split(" ");
+        return String.valueOf(Integer.parseInt(q[0]) + Integer.parseInt(q[2]));
+    }
+
     /** The next unused phone number for register. */
     public static long nextPhone = 13800000000L;
 
@@ -56,9 +62,8 @@ public final class Screens {
         android.content.Context app = RuntimeEnvironment.getApplication();
         String phone = String.valueOf(nextPhone++);
         JSONObject c = SyncService.registerCaptcha(app);
-        String[] q = c.optString("question").split(" ");
         JSONObject sms = SyncService.registerSendSms(app, phone, enterprise ? "enterprise" : "personal", c.optLong("captcha_id"),
-                String.valueOf(Integer.parseInt(q[0]) + Integer.parseInt(q[2])));
+                solve(c.optString("question")));
         JSONObject r = enterprise
                 ? SyncService.registerEnterprise(app, phone, "abc123", sms.optString("dev_code"), org, "91330100MA2H0000XY", "王建国")
                 : SyncService.registerPersonal(app, phone, "abc123", sms.optString("dev_code"));

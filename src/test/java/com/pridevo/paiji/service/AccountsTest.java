@@ -67,8 +67,7 @@ public class AccountsTest {
     private String answer;
     private long captcha() throws Exception {
         JSONObject c = SyncService.registerCaptcha(app);
-        String[] q = c.optString("question").split(" ");
-        answer = String.valueOf(Integer.parseInt(q[0]) + Integer.parseInt(q[2]));
+        answer = Screens.solve(c.optString("question"));
         return c.optLong("captcha_id");
     }
 
