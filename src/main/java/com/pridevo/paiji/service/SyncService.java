@@ -7,7 +7,7 @@
  * where the screens read them (org_name, srv_plan_json, policy_*, template team_push, user kv, team
  * row, members, upload_endpoint). A server error arrives as {"error": "..."} and is thrown with that
  * text, which the dialogs show. loginAndSync and syncNow work on one background thread and answer
- * once, on the main thread. is_vip is never written: VIP comes from no server answer here.
+ * once, on the main thread. A sync writes nothing once the token it began with is gone (logout). is_vip is never written: VIP comes from no server answer here.
  */
 package com.pridevo.paiji.service;
 
@@ -111,8 +111,13 @@ public final class SyncService {
 
     /** Team template and policies; both policies are written every time so a revoked one clears. */
     public static void pullTemplate(Context ctx) throws Exception {
+        String tok = token(ctx);
+        storeTemplate(ctx, tok, call(ctx, "GET", "/api/team/template", null, true));
+    }
+
+    private static synchronized void storeTemplate(Context ctx, String tok, JSONObject r) throws Exception {
+        checkSession(ctx, tok);
         AppDatabase db = AppDatabase.get(ctx);
-        JSONObject r = call(ctx, "GET", "/api/team/template", null, true);
         JSONObject pol = r.optJSONObject("policies");
         db.kvSet("policy_forbid_custom", pol != null && pol.optBoolean("forbid_custom") ? "1" : "0");
         db.kvSet("policy_force_template", pol != null && pol.optBoolean("force_template") ? "1" : "0");
@@ -131,10 +136,17 @@ public final class SyncService {
 
     /** Pulls everything the screens show and writes every key, "" when absent. */
     public static void refreshAll(Context ctx) throws Exception {
-        if (token(ctx).isEmpty()) throw new IOException("未登录");
-        AppDatabase db = AppDatabase.get(ctx);
+        String tok = token(ctx);
+        if (tok.isEmpty()) throw new IOException("未登录");
         JSONObject me = call(ctx, "GET", "/api/me", null, true);
         JSONArray ms = call(ctx, "GET", "/api/team/members", null, true).optJSONArray("members");
+        store(ctx, tok, me, ms, call(ctx, "GET", "/api/team/template", null, true));
+    }
+
+    /** Writes a sync's answers, unless the account it began with has logged out meanwhile. */
+    private static synchronized void store(Context ctx, String tok, JSONObject me, JSONArray ms, JSONObject tpl) throws Exception {
+        checkSession(ctx, tok);
+        AppDatabase db = AppDatabase.get(ctx);
         String org = me.optString("org_name", "");
         JSONObject plan = me.optJSONObject("plan");
         db.kvSet("org_name", org);
@@ -160,7 +172,7 @@ public final class SyncService {
             list.add(m);
         }
         db.replaceMembers(list);
-        pullTemplate(ctx);
+        storeTemplate(ctx, tok, tpl);
         db.kvSet("upload_endpoint", serverUrl(ctx) + "/api/photos");
         db.kvSet("last_sync_at", String.valueOf(System.currentTimeMillis()));
     }
@@ -191,7 +203,7 @@ public final class SyncService {
     }
 
     /** Drops the session and the organisation's data on this device; local photos stay. */
-    public static void logout(Context ctx) {
+    public static synchronized void logout(Context ctx) {
         AppDatabase db = AppDatabase.get(ctx);
         for (String k : new String[]{"api_token", "member_phone", "org_name", "srv_plan_json", "policy_forbid_custom",
                 "policy_force_template", "upload_endpoint", "last_sync_at"}) db.kvSet(k, "");
@@ -249,6 +261,10 @@ public final class SyncService {
     public static void sendFeedback(Context ctx, String content, String contact) throws Exception {
         call(ctx, "POST", "/api/feedback", new JSONObject().put("content", content).put("contact", contact)
                 .put("phone", phone(ctx)).put("app_version", BuildConfig.VERSION_NAME), !token(ctx).isEmpty());
+    }
+
+    private static void checkSession(Context ctx, String tok) throws IOException {
+        if (!token(ctx).equals(tok)) throw new IOException("已退出登录");
     }
 
     private static void answer(Callback cb, boolean ok, String msg) {

@@ -118,10 +118,10 @@ public final class FieldResolver {
         // （如样例/用户在编辑器填的值），而不是显示 "—"
         if (tpl != null) {
             // Row values fill only slots that are absent, empty or the dash placeholder. An empty
-            // weather string becomes "—" and is then replaced by the row's value. "custom" is
-            // always empty here, so any saved value for it always shows.
+            // weather string becomes "—" and is then replaced by the row's value. "custom" stays
+            // empty here: a template may hold several custom rows, and each shows its own value.
             for (WmField f : tpl.rows) {
-                if (f.value == null || f.value.isEmpty()) continue;
+                if (f.value == null || f.value.isEmpty() || "custom".equals(f.fieldId)) continue;
                 String cur = m.get(f.fieldId);
                 if (cur == null || cur.isEmpty() || "—".equals(cur)) {
                     m.put(f.fieldId, f.value);

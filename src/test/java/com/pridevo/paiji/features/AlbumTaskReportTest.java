@@ -70,6 +70,7 @@ public class AlbumTaskReportTest {
         assertEquals(1, shown(root));
         ((EditText) root.findViewById(R.id.search)).setText("没有这张");
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty).getVisibility());
+        assertEquals(a.getString(R.string.album_empty), ((TextView) root.findViewById(R.id.empty)).getText().toString());
         click(root, R.id.refresh);
         assertEquals(a.getString(R.string.album_refresh), toast());
         assertEquals(3, shown(root));

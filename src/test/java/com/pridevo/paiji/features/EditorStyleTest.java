@@ -17,6 +17,8 @@ import com.pridevo.paiji.data.AppDatabase;
 import com.pridevo.paiji.features.editor.WatermarkEditorActivity;
 import com.pridevo.paiji.features.style.StyleEditorActivity;
 import com.pridevo.paiji.model.WatermarkTemplate;
+import com.pridevo.paiji.watermark.FieldResolver;
+import com.pridevo.paiji.watermark.WatermarkRenderer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,7 @@ public class EditorStyleTest {
         fieldSwitch(a, R.id.advanced_container, 0).performClick();         // 设计单位 (advanced) added
         fieldSwitch(a, R.id.advanced_container, 1).performClick();         // 海拔 is VIP
         assertEquals(a.getString(R.string.vip_field_tip), toast());
+        assertFalse(fieldSwitch(a, R.id.advanced_container, 1).isChecked());
         child(root, R.id.pos_container, 4).performClick();                 // 顶部居中
         child(root, R.id.color_container, 1).performClick();               // black
         click(root, R.id.rename); answer(" 我的巡检 ");
@@ -87,6 +90,8 @@ public class EditorStyleTest {
         assertFalse(t.field("coord").checked);
         assertEquals(40, t.field("content").value.length());
         assertEquals(3, t.rows.stream().filter(f -> "custom".equals(f.fieldId)).count());
+        String card = WatermarkRenderer.plainText(t, FieldResolver.sample(t));   // as preview, live card and photo show it
+        for (int i = 1; i <= 3; i++) assertTrue(card, card.contains("自定义" + i + "：自定义内容" + i + " "));
         assertNotNull(t.field("designer"));
         assertNull(t.field("altitude"));
         assertEquals(1, t.style.position);
@@ -129,6 +134,10 @@ public class EditorStyleTest {
         child(root, R.id.pos_container, 5).performClick();                 // right-bottom
         child(root, R.id.header_color_container, 1).performClick();        // blue header
         child(root, R.id.color_container, 2).performClick();               // yellow text
+        assertTrue(((TextView) child(root, R.id.pos_container, 5)).getText().toString().endsWith(" ✓"));
+        assertFalse(((TextView) child(root, R.id.pos_container, 3)).getText().toString().endsWith(" ✓"));
+        assertEquals(0xFFFFFFFF, ((TextView) child(root, R.id.header_color_container, 1)).getCurrentTextColor());
+        assertEquals(1f, child(root, R.id.color_container, 2).getAlpha(), 0f);
         SeekBar size = root.findViewById(R.id.size_seek), op = root.findViewById(R.id.opacity_seek);
         shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 100, true);
         shadowOf(op).getOnSeekBarChangeListener().onProgressChanged(op, 150, true);   // clamped to 100 %

@@ -34,6 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** §8 Me tab, §9 RegisterDialog and §10 UpgradeEnterpriseDialog through their controls, against the team server stand-in. */
@@ -129,6 +134,36 @@ public class MeTabTest {
         assertTrue(text(me, R.id.role_line).startsWith("管理员 · 星悦建设 · 工号 E"));
         assertEquals(View.GONE, me.findViewById(R.id.btn_register).getVisibility());
         assertEquals(View.VISIBLE, ((android.view.ViewGroup) main.findViewById(R.id.tab_strip)).getChildAt(MainActivity.TAB_TASK).getVisibility());
+    }
+
+    @Test public void logoutWhileTheTabSyncsLeavesTheAccountsDataOff() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), out = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);   // holds /api/me until the logout
+        slow.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            boolean login = path.equals("/api/auth/login");
+            if (path.equals("/api/me")) { asked.countDown(); try { out.await(20, TimeUnit.SECONDS); } catch (InterruptedException ignored) {} }
+            byte[] b = (login ? "{\"error\":\"密码错误\"}"
+                    : "{\"org_name\":\"星悦建设\",\"plan\":{},\"template\":{\"name\":\"团队模板\",\"rows\":[],\"style\":{}}}").getBytes("UTF-8");
+            ex.sendResponseHeaders(login ? 401 : 200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        slow.start();
+        try {
+            SyncService.saveConfig(app, "http://127.0.0.1:" + slow.getAddress().getPort(), "13700000004");
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View me = tab(main, MainActivity.TAB_ME, MeFragment.class).getView();
+            await(() -> asked.getCount() == 0);   // the tab's sync is under way
+            click(me, R.id.btn_logout); answer("");
+            out.countDown();
+            AtomicBoolean done = new AtomicBoolean();
+            SyncService.loginAndSync(app, "x", (ok, m) -> done.set(true));   // refused, and queued behind that sync
+            await(done::get);
+            assertEquals("", db.kvGet("org_name", ""));
+            assertEquals("", db.kvGet("srv_plan_json", ""));
+            assertNull(db.templateByKey("team_push"));
+        } finally { slow.stop(0); }
     }
 
     @Test public void loginLandsOnMeWithProfilePlanAndEntries() throws Exception {

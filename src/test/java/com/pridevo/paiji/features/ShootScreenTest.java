@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridevo.paiji.R;
@@ -19,6 +20,7 @@ import com.pridevo.paiji.data.AppDatabase;
 import com.pridevo.paiji.features.confirm.ConfirmActivity;
 import com.pridevo.paiji.features.main.MainActivity;
 import com.pridevo.paiji.features.photo.PhotoDetailActivity;
+import com.pridevo.paiji.features.task.TaskFragment;
 import com.pridevo.paiji.model.CheckTask;
 import com.pridevo.paiji.model.PhotoRecord;
 import com.pridevo.paiji.service.GeoAddressApi;
@@ -106,6 +108,12 @@ public class ShootScreenTest {
         idle();
         assertEquals(View.GONE, fallback.getVisibility());
         assertEquals(View.VISIBLE, preview.getVisibility());
+        // the live card's area lies between the top bar (with the storage warning) and the bottom bar
+        View card = a.findViewById(R.id.watermark_overlay), top = (View) a.findViewById(R.id.storage_bar).getParent(),
+                bottom = (View) a.findViewById(R.id.shutter).getParent().getParent();
+        int[] c = new int[2], t = new int[2], b = new int[2];
+        card.getLocationInWindow(c); top.getLocationInWindow(t); bottom.getLocationInWindow(b);
+        assertTrue(top.getHeight() > 0 && c[1] >= t[1] + top.getHeight() && c[1] + card.getHeight() <= b[1]);
 
         View flash = a.findViewById(R.id.flash_btn);
         flash.performClick();
@@ -186,9 +194,13 @@ public class ShootScreenTest {
         task = db.task(task.id);
         fix(task.lat + task.radius / 2 / 111000.0, task.lng);
         MainActivity a = main();
-        a.goCheckin(task.id, task.templateId);
+        ViewGroup list = tab(a, MainActivity.TAB_TASK, TaskFragment.class).getView().findViewById(R.id.task_container);
+        for (int i = 0; i < list.getChildCount(); i++)   // 去打卡 on the task's row
+            if (task.name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) list.getChildAt(i).performClick();
+        assertEquals(db.templateByKey("fw_visit").id, ((WatermarkOverlayView) a.findViewById(R.id.watermark_overlay)).getTemplate().id);
         PhotoRecord in = shoot(a);
         assertEquals(task.id, in.taskId);
+        assertEquals(task.templateId, in.templateId);
         assertEquals(task.name, in.taskName);
         assertTrue(in.wmText, in.wmText.matches("(?s).*距离\\S*\\s*\\d+m.*"));
 

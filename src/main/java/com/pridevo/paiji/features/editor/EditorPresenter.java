@@ -183,6 +183,7 @@ public class EditorPresenter extends BasePresenter<EditorContract.View>
         if (!canEdit()) return;
         if (checked && FieldCatalog.isVip(fieldId) && !model.isVipUser()) {
             if (isAttached()) view().toast(activity().getString(R.string.vip_field_tip));
+            if (isAttached()) view().bindAdvancedRows(draft);
             return;
         }
         WmField f = draft.field(fieldId);

@@ -116,7 +116,10 @@ public class ShootPresenter extends BasePresenter<ShootContract.View> implements
         if (model == null) {
             return;
         }
-        template = model.currentTemplate();
+        // A check-in task's own template stays in use until the task is cleared.
+        CheckTask task = currentTask();
+        WatermarkTemplate t = task != null && task.templateId > 0 ? model.template(task.templateId) : null;
+        template = t != null ? t : model.currentTemplate();
         refreshPreview();
     }
 

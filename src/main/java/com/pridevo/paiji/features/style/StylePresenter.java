@@ -1,9 +1,9 @@
 /*
  * Holds the editable draft template, applies each edit from the view to draft.style, then asks the
  * view to redraw the preview. load must run first: until it finds a template, draft stays null and
- * every setter, reset and save does nothing. Only load and resetDefault rebuild the full control
- * panel through bindStyle; the setters only refresh the preview, plus the logo thumbnail for logo
- * changes. Every view call is guarded by isAttached, so callbacks after detach are dropped.
+ * every setter, reset and save does nothing. load, resetDefault and the position and colour setters
+ * rebuild the full control panel through bindStyle; the other setters only refresh the preview,
+ * plus the logo thumbnail for logo changes. Every view call is guarded by isAttached, so callbacks after detach are dropped.
  */
 package com.pridevo.paiji.features.style;
 
@@ -30,9 +30,9 @@ public class StylePresenter extends BasePresenter<StyleContract.View> implements
 
     @Override public WatermarkTemplate draft() { return draft; }
 
-    @Override public void setPosition(int pos) { if (draft == null) return; draft.style.position = pos; refresh(); }
-    @Override public void setTextColor(int color) { if (draft == null) return; draft.style.textColor = color; refresh(); }
-    @Override public void setHeaderColor(int headerStyle, int accentColor) { if (draft == null) return; draft.style.headerStyle = headerStyle; draft.style.accentColor = accentColor; refresh(); }
+    @Override public void setPosition(int pos) { if (draft == null) return; draft.style.position = pos; rebind(); }
+    @Override public void setTextColor(int color) { if (draft == null) return; draft.style.textColor = color; rebind(); }
+    @Override public void setHeaderColor(int headerStyle, int accentColor) { if (draft == null) return; draft.style.headerStyle = headerStyle; draft.style.accentColor = accentColor; rebind(); }
     /**
      * Clamped to 0.8..1.35, e.g. 1.5 becomes 1.35; the editor's slider produces at most 1.20.
      */
@@ -71,4 +71,6 @@ public class StylePresenter extends BasePresenter<StyleContract.View> implements
     }
 
     private void refresh() { if (isAttached()) view().refreshPreview(draft); }
+    /** Re-marks the chosen chip or dot, then redraws the preview. */
+    private void rebind() { if (isAttached()) view().bindStyle(draft); refresh(); }
 }
