@@ -11,12 +11,6 @@ import android.util.Log;
 
 import com.pridevo.paiji.BuildConfig;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 
 /** apihz 实时天气：按城市 / 按 IP 查询。网络阻塞，须在后台线程调用。 */
@@ -69,24 +63,10 @@ public final class ApiHzWeather {
 
     private static Raw get(String u, int timeoutMs) {
         if (!configured()) return null;
-        HttpURLConnection conn = null;
+        String body = GeoAddressApi.fetch(u, timeoutMs, "ApiHzWeather");
+        if (body == null) return null;
         try {
-            conn = (HttpURLConnection) new URL(WebApiBase.rebase(u)).openConnection();
-            conn.setConnectTimeout(timeoutMs);
-            conn.setReadTimeout(timeoutMs);
-            conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("User-Agent", "PaiJiWatermarkCamera/1.0 (Android)");
-            int code = conn.getResponseCode();
-            if (code != 200) {
-                Log.w("ApiHzWeather", "http " + code);
-                return null;
-            }
-            StringBuilder sb = new StringBuilder();
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
-                String l;
-                while ((l = r.readLine()) != null) sb.append(l);
-            }
-            JSONObject o = new JSONObject(sb.toString());
+            JSONObject o = new JSONObject(body);
             if (o.optInt("code", 0) != 200) {
                 Log.w("ApiHzWeather", "code " + o.optInt("code", 0) + " " + o.optString("msg", ""));
                 return null;
@@ -108,12 +88,8 @@ public final class ApiHzWeather {
         } catch (Exception e) {
             Log.w("ApiHzWeather", "请求失败: " + e);
             return null;
-        } finally {
-            if (conn != null) conn.disconnect();
         }
     }
 
-    private static String enc(String s) {
-        try { return URLEncoder.encode(s == null ? "" : s, "UTF-8"); } catch (Exception e) { return ""; }
-    }
+    private static String enc(String s) { return GeoAddressApi.enc(s); }
 }

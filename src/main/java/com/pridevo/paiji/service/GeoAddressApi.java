@@ -2,7 +2,7 @@
  * Reverse-geocodes a coordinate through an HTTP GET and returns an Addr holding the administrative
  * fields plus two derived display lines. reverse calls reverseOnce, waits 400 ms on failure and
  * tries once more. reverseOnce builds the query from the credentials, longitude and latitude,
- * reads the body on HTTP 200 and passes it to parse. parse accepts only a body whose own code
+ * reads the body on HTTP 200 through fetch (which ApiHzWeather shares) and passes it to parse. parse accepts only a body whose own code
  * field is 200, then derives regionLine and watermarkLine from the parsed parts.
  */
 package com.pridevo.paiji.service;
@@ -70,11 +70,16 @@ public final class GeoAddressApi {
 
   private static Addr reverseOnce(double lat, double lng, int timeoutMs) {
     if (!configured()) return null;
+    String body = fetch(ENDPOINT + "?id=" + enc(API_ID) + "&key=" + enc(API_KEY)
+        + "&lon=" + lng + "&lat=" + lat, timeoutMs, "GeoAddressApi");
+    return body == null ? null : parse(body);
+  }
+
+  /** One GET to an apihz endpoint (rebased by WebApiBase): the body on HTTP 200, else null, logged under tag. */
+  static String fetch(String url, int timeoutMs, String tag) {
     HttpURLConnection conn = null;
     try {
-      String u = WebApiBase.rebase(ENDPOINT) + "?id=" + enc(API_ID) + "&key=" + enc(API_KEY)
-          + "&lon=" + lng + "&lat=" + lat;
-      conn = (HttpURLConnection) new URL(u).openConnection();
+      conn = (HttpURLConnection) new URL(WebApiBase.rebase(url)).openConnection();
       // The timeout applies separately to connecting and to each read. One attempt can therefore
       // exceed timeoutMs, and reverse can take two attempts plus 400 ms.
       conn.setConnectTimeout(timeoutMs);
@@ -83,7 +88,7 @@ public final class GeoAddressApi {
       conn.setRequestProperty("User-Agent", "PaiJiWatermarkCamera/1.0 (Android)");
       int code = conn.getResponseCode();
       if (code != 200) {
-        Log.w("GeoAddressApi", "http " + code);
+        Log.w(tag, "http " + code);
         return null;
       }
       StringBuilder sb = new StringBuilder();
@@ -92,9 +97,9 @@ public final class GeoAddressApi {
         String l;
         while ((l = r.readLine()) != null) sb.append(l);
       }
-      return parse(sb.toString());
+      return sb.toString();
     } catch (Exception e) {
-      Log.w("GeoAddressApi", "请求失败: " + e);
+      Log.w(tag, "请求失败: " + e);
       return null;
     } finally {
       // disconnect runs on every path, including the early return for a non-200 response.
@@ -161,7 +166,7 @@ public final class GeoAddressApi {
     return a.address == null ? "" : a.address;
   }
 
-  private static String enc(String s) {
+  static String enc(String s) {
     // If encoding throws, the parameter becomes an empty string instead of propagating the
     // exception.
     try { return URLEncoder.encode(s == null ? "" : s, "UTF-8"); } catch (Exception e) { return ""; }
