@@ -106,12 +106,14 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Matches only the exact step 3→4; the try/catch ignores the failure when the column
-        // already exists, so the ALTER can run twice without aborting the upgrade.
-        if (oldVersion == 3 && newVersion == 4) {
+        // Steps run in turn, so a v3 database going to v5 takes 3→4 and then 4→5; the try/catch
+        // ignores the failure when the column already exists, so the ALTER can run twice without
+        // aborting the upgrade.
+        if (oldVersion == 3 && newVersion >= 4) {
             // 升级到 v4：为已有 photos 表补充 media_uri 字段（其余字段保留）
             try { db.execSQL("ALTER TABLE photos ADD COLUMN media_uri TEXT"); } catch (Exception ignore) {}
-            return;
+            if (newVersion == 4) return;
+            oldVersion = 4;
         }
         // 86400000 ms is 24 × 3600 × 1000, one day; only rows whose path contains "DEMO_" and
         // whose shot_time is later than the current clock are moved back, and both timestamps

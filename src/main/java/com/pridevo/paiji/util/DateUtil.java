@@ -66,9 +66,10 @@ public final class DateUtil {
         return day + " " + week(millis);
     }
 
-    /** 当前时间问候：上午/下午/晚上 */
+    /** 按给定时间问候：上午/下午/晚上 */
     public static String greeting(long millis) {
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
         // Hour buckets are 0–11 for 上午, 12–17 for 下午 and 18–23 for 晚上.
         int h = c.get(Calendar.HOUR_OF_DAY);
         if (h < 12) return "上午";
@@ -129,6 +130,8 @@ public final class DateUtil {
         Calendar target = Calendar.getInstance();
         target.setTimeInMillis(millis);
         int y = target.get(Calendar.YEAR);
+        // 春节前仍属上一农历年
+        if (millis < springFestival(y)) y--;
         // 公历 2024 = 甲辰年
         int offset = (y - 4) % 60;
         if (offset < 0) offset += 60;

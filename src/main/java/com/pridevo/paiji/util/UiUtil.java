@@ -120,17 +120,17 @@ public final class UiUtil {
 
     /** 将 InputStream 复制到应用 files/logo 目录，返回保存路径 */
     public static String copyToFiles(Context c, InputStream in, String name) {
-        try {
+        // Both streams are closed on every path, also when the copy fails.
+        try (InputStream src = in) {
             File dir = new File(c.getFilesDir(), "logo");
             if (!dir.exists()) dir.mkdirs();
             // An existing file with the same name in files/logo is overwritten.
             File out = new File(dir, name);
-            FileOutputStream fos = new FileOutputStream(out);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-            fos.close();
-            in.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = src.read(buf)) > 0) fos.write(buf, 0, n);
+            }
             return out.getAbsolutePath();
         } catch (Exception e) {
             return null;

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -355,13 +356,11 @@ public final class WatermarkRenderer {
         int bodyColor = Color.argb((int) (bodyA * 255), 0, 0, 0);
         bodyPaint.setColor(bodyColor);
         RectF bodyRect = new RectF(left, cursorY, left + panelW, top + panelH - paletteH);
-        canvas.drawRect(bodyRect, bodyPaint);
-        // 顶部圆角（如果无 header，由 body 自己圆角）
-        if (hasHeader) {
-            canvas.drawRect(left, cursorY, left + panelW, cursorY + radius, bodyPaint);
-        } else {
-            canvas.drawRoundRect(bodyRect, radius, radius, bodyPaint);
-        }
+        // 一次填充（半透明不叠色）：顶部圆角只在无 header 时由 body 自己画，底部圆角在下方无调色板时画
+        float topR = hasHeader ? 0 : radius, bottomR = paletteH > 0 ? 0 : radius;
+        Path bodyPath = new Path();
+        bodyPath.addRoundRect(bodyRect, new float[]{topR, topR, topR, topR, bottomR, bottomR, bottomR, bottomR}, Path.Direction.CW);
+        canvas.drawPath(bodyPath, bodyPaint);
         // bodyY is the running top of the next body item; each row advances it by 1.55 × fontSize.
         float bodyY = cursorY + radius;
 

@@ -2,7 +2,10 @@ package com.pridevo.paiji.data;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.pridevo.paiji.features.Screens;
+import com.pridevo.paiji.model.PhotoRecord;
 import com.pridevo.paiji.model.CheckTask;
 import com.pridevo.paiji.model.Member;
 import com.pridevo.paiji.model.WatermarkTemplate;
@@ -11,7 +14,9 @@ import com.pridevo.paiji.util.DateUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,5 +48,23 @@ public class AppDatabaseSeedTest {
         assertArrayEquals(new int[]{1, 3}, db.taskProgress());
         assertEquals("eng_patrol", db.defaultTemplate().key);
         assertEquals("eng_patrol", db.effectiveTemplate().key);
+    }
+
+    @Test public void aVersionThreeDatabaseUpgradesStepByStepKeepingItsRows() throws Exception {
+        AppDatabase db = Screens.freshDb();
+        db.insertPhoto(new PhotoRecord());
+        db.kvSet("user_name", "王建国");
+        int photos = db.countPhotos();
+        db.close();
+        Field f = AppDatabase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        SQLiteDatabase raw = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(AppDatabase.DB_NAME).getPath(), null, 0);
+        raw.setVersion(3);
+        raw.close();
+
+        db = AppDatabase.get(RuntimeEnvironment.getApplication());   // onUpgrade(3, 5)
+        assertEquals(photos, db.countPhotos());
+        assertEquals("王建国", db.kvGet("user_name", ""));
     }
 }

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /** §15 watermark editor and §16 style editor, driven through their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,13 +74,20 @@ public class EditorStyleTest {
         assertEquals("我的巡检", ((TextView) root.findViewById(R.id.title)).getText().toString());
         // brand logo through the picker: 3 MiB refused, a small image taken
         ShadowActivity sa = shadowOf(a);
-        for (int size : new int[]{3 << 20, 100}) {
+        boolean[] closed = {false};
+        InputStream broken = new InputStream() {   // a read that fails part way
+            @Override public int read() throws IOException { throw new IOException("读取中断"); }
+            @Override public void close() { closed[0] = true; }
+        };
+        for (int size : new int[]{-1, 3 << 20, 100}) {
             child(root, R.id.field_container, 0).performClick(); pick(0);
             Uri u = Uri.parse("content://media/picked/" + size);
-            shadowOf(a.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(new byte[size]));
+            shadowOf(a.getContentResolver()).registerInputStream(u, size < 0 ? broken : new ByteArrayInputStream(new byte[size]));
             sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(u));
             idle();
+            if (size < 0) assertEquals(a.getString(R.string.logo_too_large), toast());
         }
+        assertTrue(closed[0]);
         click(root, R.id.done);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, sa.getResultCode());

@@ -113,6 +113,7 @@ public class MeTabTest {
         assertEquals(photos, db.countPhotos());
         assertEquals(app.getString(R.string.me_register), text(me, R.id.btn_register));
 
+        java.util.Set<Thread> before = threads();
         click(me, R.id.btn_register);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.findViewById(R.id.rb_enterprise).performClick();
@@ -134,6 +135,7 @@ public class MeTabTest {
         assertTrue(text(me, R.id.role_line).startsWith("管理员 · 星悦建设 · 工号 E"));
         assertEquals(View.GONE, me.findViewById(R.id.btn_register).getVisibility());
         assertEquals(View.VISIBLE, ((android.view.ViewGroup) main.findViewById(R.id.tab_strip)).getChildAt(MainActivity.TAB_TASK).getVisibility());
+        assertEquals(java.util.List.of(), poolThreadsSince(before));   // captcha, SMS and register leave no worker behind
     }
 
     @Test public void logoutWhileTheTabSyncsLeavesTheAccountsDataOff() throws Exception {
@@ -214,6 +216,7 @@ public class MeTabTest {
         click(me, R.id.plan_action);
         assertEquals("未连接企业管理后台，套餐信息暂不可用", toast());
         assertEquals(app.getString(R.string.me_upgrade_enterprise), text(me, R.id.btn_register));
+        java.util.Set<Thread> before = threads();
         click(me, R.id.btn_register);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("升级账号：13700000003", text(d.getWindow().getDecorView(), R.id.tv_up_phone));
@@ -232,5 +235,6 @@ public class MeTabTest {
         tab(main, MainActivity.TAB_ME, MeFragment.class);   // shown again: the button is gone with the org
         assertEquals(View.GONE, me.findViewById(R.id.btn_register).getVisibility());
         settle();
+        assertEquals(java.util.List.of(), poolThreadsSince(before));
     }
 }

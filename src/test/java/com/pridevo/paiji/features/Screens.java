@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the screen tests: a freshly seeded, logged-in database and dialog/toast access. */
@@ -74,6 +78,16 @@ public final class Screens {
         SyncService.onAccountSwitched(app, phone);
         SyncService.refreshAll(app);
         return phone;
+    }
+
+    /** The live threads, to compare with poolThreadsSince. */
+    public static Set<Thread> threads() { return new HashSet<>(Thread.getAllStackTraces().keySet()); }
+
+    /** Thread-pool workers alive now that were not in before: a pool made for one task and never shut down. */
+    public static List<String> poolThreadsSince(Set<Thread> before) {
+        List<String> left = new ArrayList<>();
+        for (Thread t : threads()) if (!before.contains(t) && t.isAlive() && t.getName().startsWith("pool-")) left.add(t.getName());
+        return left;
     }
 
     static String toast() { idle(); return ShadowToast.getTextOfLatestToast(); }

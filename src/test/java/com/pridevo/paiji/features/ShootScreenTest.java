@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -194,9 +195,7 @@ public class ShootScreenTest {
         task = db.task(task.id);
         fix(task.lat + task.radius / 2 / 111000.0, task.lng);
         MainActivity a = main();
-        ViewGroup list = tab(a, MainActivity.TAB_TASK, TaskFragment.class).getView().findViewById(R.id.task_container);
-        for (int i = 0; i < list.getChildCount(); i++)   // 去打卡 on the task's row
-            if (task.name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) list.getChildAt(i).performClick();
+        checkin(a, task);
         assertEquals(db.templateByKey("fw_visit").id, ((WatermarkOverlayView) a.findViewById(R.id.watermark_overlay)).getTemplate().id);
         PhotoRecord in = shoot(a);
         assertEquals(task.id, in.taskId);
@@ -213,6 +212,25 @@ public class ShootScreenTest {
         PhotoRecord plain = db.photo(started(a, ConfirmActivity.class).getLongExtra("photoId", -1));
         assertEquals(-1, plain.taskId);
         assertNotEquals(in.id, plain.id);
+    }
+
+    /** 去打卡 on the task's row of the Task tab. */
+    private static void checkin(MainActivity a, CheckTask task) {
+        ViewGroup list = tab(a, MainActivity.TAB_TASK, TaskFragment.class).getView().findViewById(R.id.task_container);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (task.name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) list.getChildAt(i).performClick();
+        idle();
+    }
+
+    @Test public void afterARecreateTheTaskTabStillStartsACheckinOnTheShownShootPage() throws Exception {
+        CheckTask task = db.tasks().get(0);
+        db.getWritableDatabase().execSQL("UPDATE tasks SET template_id=? WHERE id=?", new Object[]{db.templateByKey("fw_visit").id, task.id});
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity a = c.recreate().get();   // as after a rotation: the pager shows restored fragments
+        idle();
+        checkin(a, task);
+        assertEquals(db.templateByKey("fw_visit").id, ((WatermarkOverlayView) a.findViewById(R.id.watermark_overlay)).getTemplate().id);
     }
 
     @Test public void thumbnailOpensLastPhotoWhoseFiveChecksPassThenDelete() throws Exception {

@@ -54,7 +54,7 @@ public class TeamHelpTest {
         assertTrue(db.members().stream().noneMatch(m -> m.name.equals("刘晓东")));
     }
 
-    @Test public void helpShowsFaqAndRefusesBlankFeedback() {
+    @Test public void helpShowsFaqRefusesBlankFeedbackThenSendsIt() throws Exception {
         HelpActivity a = Robolectric.buildActivity(HelpActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
         ViewGroup faq = root.findViewById(R.id.faq_container);
@@ -62,5 +62,9 @@ public class TeamHelpTest {
         assertEquals(a.getString(R.string.help_q1), ((TextView) faq.getChildAt(0)).getText().toString());
         click(root, R.id.feedback); answer("  ");
         assertEquals("请描述你遇到的问题", toast());
+        java.util.Set<Thread> before = threads();
+        click(root, R.id.feedback); answer("定位偏差较大");   // no server here: kept locally
+        await(() -> a.getString(R.string.help_feedback_sent).equals(toast()));
+        assertEquals(java.util.List.of(), poolThreadsSince(before));
     }
 }

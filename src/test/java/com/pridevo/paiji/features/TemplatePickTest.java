@@ -53,10 +53,13 @@ public class TemplatePickTest {
         child(root, R.id.chip_flow, 7).performClick(); idle();             // 宝宝记录 (category 8)
         assertEquals(1, count(root));
         child(root, R.id.chip_flow, 7).performClick(); idle();             // tapped again: all
+        assertEquals(View.GONE, root.findViewById(R.id.empty_ask).getVisibility());
         ((EditText) root.findViewById(R.id.search)).setText("  不存在的模板 ");
         assertEquals(0, count(root));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.empty_ask).getVisibility());   // 没有想要的模板？联系我们
         ((EditText) root.findViewById(R.id.search)).setText("实拍");
         assertEquals(1, count(root));
+        assertEquals(View.GONE, root.findViewById(R.id.empty_ask).getVisibility());
         item(root, R.id.grid, 0).performLongClick(); idle();
         assertEquals("已取消收藏", toast());
         assertFalse(db.templateByKey("mine_brand_store").favorite);

@@ -11,12 +11,14 @@ import com.pridevo.paiji.data.AppDatabase;
 import com.pridevo.paiji.model.WatermarkTemplate;
 import com.pridevo.paiji.model.WmField;
 import com.pridevo.paiji.service.LocationService;
+import com.pridevo.paiji.util.DateUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +68,35 @@ public class WatermarkTest {
         assertTrue("inside " + inside, inside > card.width() * card.height() / 16 * 0.8);
         assertEquals(0, outside);
         assertEquals(Color.rgb(40, 90, 160), photo.getPixel((int) card.centerX(), (int) card.centerY()));   // the caller's photo is untouched
+    }
+
+    @Test public void aTranslucentCardIsFilledOnceAndRoundsWhereNoHeaderCoversIt() {
+        WatermarkTemplate t = AppDatabase.get(RuntimeEnvironment.getApplication()).templateByKey("eng_patrol");
+        WatermarkRenderer.Params p = new WatermarkRenderer.Params();
+        p.dp = 3; p.template = t; p.values = FieldResolver.resolve(t, new FieldResolver.Snapshot()); p.maxWidth = 1000;
+        int body = (int) (t.style.bgOpacity * 255);
+        for (int header : new int[]{2, 0}) {
+            t.style.headerStyle = header;
+            Bitmap b = Bitmap.createBitmap(1170, 1560, Bitmap.Config.ARGB_8888);
+            RectF card = WatermarkRenderer.draw(new Canvas(b), p, 1170, 1560);
+            int other = 0;   // down the left padding: only the header/strip (opaque) and the body's one fill
+            for (int y = (int) card.top + 2; y < card.bottom - 2; y++) {
+                int a = Color.alpha(b.getPixel((int) card.left + 32, y));
+                if (a != body && a != 255) other++;
+            }
+            assertTrue(header + ": " + other, other <= 2);   // rows where two parts meet
+            assertEquals(0, Color.alpha(b.getPixel((int) card.left + 3, (int) card.top + 3)));   // rounded top corner
+        }
+    }
+
+    @Test public void dateTextsFollowTheGivenTimeAndTheLunarYearTurnsAtSpringFestival() {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, Calendar.FEBRUARY, 10, 9, 0);   // Spring Festival 2026 falls on 17 February
+        assertEquals("乙巳年 腊月廿三", DateUtil.lunarFull(c.getTimeInMillis()));
+        assertEquals("上午", DateUtil.greeting(c.getTimeInMillis()));
+        c.set(2026, Calendar.FEBRUARY, 17, 20, 0);
+        assertEquals("丙午年 正月初一", DateUtil.lunarFull(c.getTimeInMillis()));
+        assertEquals("晚上", DateUtil.greeting(c.getTimeInMillis()));
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Checks the feedback, then sends it on a new single-thread executor. If sending throws, the
- * content is kept in the local key-value store instead. In both cases the view is told, on the
- * main thread, that the feedback was sent, provided it is still attached.
+ * Checks the feedback, then sends it on a new background thread, which ends with the send. If
+ * sending throws, the content is kept in the local key-value store instead. In both cases the view
+ * is told, on the main thread, that the feedback was sent, provided it is still attached.
  */
 package com.pridevo.paiji.features.help;
 
@@ -11,7 +11,6 @@ import com.pridevo.paiji.data.AppDatabase;
 import com.pridevo.paiji.mvp.BasePresenter;
 import com.pridevo.paiji.service.SyncService;
 
-import java.util.concurrent.Executors;
 
 /**
  * 帮助与反馈 Presenter。
@@ -31,7 +30,7 @@ public class HelpPresenter extends BasePresenter<HelpContract.View>
         final String c = content.trim();
         final String ct = contact == null ? "" : contact.trim();
         final Context app = activity();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             try {
                 SyncService.sendFeedback(app, c, ct);
             } catch (Exception e) {
@@ -42,6 +41,6 @@ public class HelpPresenter extends BasePresenter<HelpContract.View>
                 AppDatabase.get(app).kvSet(key, c);
             }
             runOnUi(() -> { if (isAttached()) view().onFeedbackSent(); });
-        });
+        }).start();
     }
 }

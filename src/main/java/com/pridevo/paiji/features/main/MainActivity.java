@@ -3,7 +3,8 @@
  * consent, permissions, organization membership and login. Every page change passes through
  * onTabChanged, which may redirect to another page and records the accepted page in lastPosition.
  * Child pages call jumpTab, goCheckin and requireLogin. The activity reaches the fragments through
- * TabAdapter's own list to reload them or pass on permission and check-in events.
+ * TabAdapter's own list, which follows the instances the pager shows, to reload them or pass on
+ * permission and check-in events.
  */
 package com.pridevo.paiji.features.main;
 
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -178,8 +180,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Fragment findCurrentFragment(int position) {
         if (pager.getAdapter() instanceof TabAdapter) {
-            // Returns the instance created by TabAdapter, not one looked up in the
-            // FragmentManager; the position must be between 0 and 3.
+            // Returns the instance the pager shows (see TabAdapter.instantiateItem); the position
+            // must be between 0 and 3.
             return ((TabAdapter) pager.getAdapter()).fragments.get(position);
         }
         return null;
@@ -300,6 +302,14 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        /** After a recreate the pager reuses the fragments the FragmentManager restored; the list follows them. */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, f);
+            return f;
         }
 
         @Override

@@ -1,11 +1,11 @@
 /*
  * Shows a registration dialog that runs three network steps in a fixed order: fetch an arithmetic
  * captcha, send an SMS code using the captcha id and answer, then submit a personal or enterprise
- * registration. Each network call runs on a fresh single-thread executor, and its result or error
- * goes back to the UI thread and into the status line. Per-dialog state (captcha id, cooldown
- * timer, seconds left) lives in one-element arrays so the lambdas can change it. On success the
- * old session is dropped, the new phone and token are stored, the account is switched and data is
- * refreshed before the dialog closes.
+ * registration. Each network call runs on a fresh background thread that ends with it, and its
+ * result or error goes back to the UI thread and into the status line. Per-dialog state (captcha
+ * id, cooldown timer, seconds left) lives in one-element arrays so the lambdas can change it. On
+ * success the old session is dropped, the new phone and token are stored, the account is switched
+ * and data is refreshed before the dialog closes.
  */
 package com.pridevo.paiji.features.me;
 
@@ -94,7 +94,7 @@ public final class RegisterDialog {
             String phone = etPhone.getText().toString().trim();
             if (phone.isEmpty()) { tvStatus.setText("先填写手机号"); return; }
             tvStatus.setText("正在获取验证题…");
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 try {
                     JSONObject r = SyncService.registerCaptcha(activity);
                     // optLong yields 0 when captcha_id is missing, which keeps SMS sending
@@ -103,7 +103,7 @@ public final class RegisterDialog {
                     String q = r.optString("question");
                     tvCaptcha.post(() -> { tvCaptcha.setText(q); tvStatus.setText("请计算上方算术题并填写结果"); });
                 } catch (Exception e) { tvCaptcha.post(() -> tvStatus.setText("获取失败：" + e.getMessage())); }
-            });
+            }).start();
         });
         btnSendSms.setOnClickListener(v -> {
             if (smsRemain[0] > 0) { tvStatus.setText(smsRemain[0] + "s 后可重发"); return; }
@@ -113,7 +113,7 @@ public final class RegisterDialog {
             // The scene is read on the UI thread before the background task starts.
             final String scene = rgScene.getCheckedRadioButtonId() == R.id.rb_enterprise ? "enterprise" : "personal";
             tvStatus.setText("正在发送…");
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 try {
                     JSONObject r = SyncService.registerSendSms(activity, etPhone.getText().toString().trim(), scene, captchaId[0], ans);
                     // When the response carries dev_code, the status line shows that code in place
@@ -121,7 +121,7 @@ public final class RegisterDialog {
                     String dev = r.optString("dev_code", "");
                     btnSendSms.post(() -> { startSmsCooldown[0].run(); tvStatus.setText(dev.isEmpty() ? "验证码已发送，请查收短信" : "开发联调验证码：" + dev + "（未配置短信通道，自动回显）"); });
                 } catch (Exception e) { btnSendSms.post(() -> tvStatus.setText("发送失败：" + e.getMessage())); }
-            });
+            }).start();
         });
         // Rebinding the positive button after show stops the dialog from closing by itself, so
         // failed checks leave it open.
@@ -151,7 +151,7 @@ public final class RegisterDialog {
             // lambda cannot capture them.
             final String o = org, c = credit, l = legal;
             tvStatus.setText("正在注册…");
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 try {
                     JSONObject r = ent ? SyncService.registerEnterprise(activity, phone, pwd, sms, o, c, l)
                                        : SyncService.registerPersonal(activity, phone, pwd, sms);
@@ -174,7 +174,7 @@ public final class RegisterDialog {
                     // with the error text.
                     activity.runOnUiThread(() -> tvStatus.setText("注册失败：" + e.getMessage()));
                 }
-            });
+            }).start();
         }));
         // Stops the cooldown so no more ticks touch the dismissed dialog's views.
         dlg.setOnDismissListener(d -> { if (smsTimer[0] != null) smsTimer[0].cancel(); });

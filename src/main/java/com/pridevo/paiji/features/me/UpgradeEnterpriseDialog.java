@@ -2,8 +2,8 @@
  * Shows a dialog that turns the locally stored personal account into an enterprise account. The
  * phone is read from the local key-value store and the legal-representative field is pre-filled
  * from the stored user name. The same order holds as in registration: fetch captcha, send an SMS
- * for the enterprise scene, then submit, each call on a background executor with results posted to
- * the UI. On success the returned token replaces the stored one and data is refreshed before a
+ * for the enterprise scene, then submit, each call on its own background thread with results posted
+ * to the UI. On success the returned token replaces the stored one and data is refreshed before a
  * toast confirms the upgrade.
  */
 package com.pridevo.paiji.features.me;
@@ -67,14 +67,14 @@ public final class UpgradeEnterpriseDialog {
         // No phone check is needed here because the phone comes from storage.
         tvCaptcha.setOnClickListener(v -> {
             tvStatus.setText("正在获取验证题…");
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 try {
                     JSONObject r = SyncService.registerCaptcha(activity);
                     captchaId[0] = r.optLong("captcha_id");
                     String q = r.optString("question");
                     tvCaptcha.post(() -> { tvCaptcha.setText(q); tvStatus.setText("请计算并填写结果，再发送验证码"); });
                 } catch (Exception e) { tvCaptcha.post(() -> tvStatus.setText("获取失败：" + e.getMessage())); }
-            });
+            }).start();
         });
         btnSendSms.setOnClickListener(v -> {
             if (smsRemain[0] > 0) { tvStatus.setText(smsRemain[0] + "s 后可重发"); return; }
@@ -84,13 +84,13 @@ public final class UpgradeEnterpriseDialog {
             String ans = etAnswer.getText().toString().trim();
             if (ans.isEmpty()) { tvStatus.setText("先填写算术结果"); return; }
             tvStatus.setText("正在发送…");
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 try {
                     // As in RegisterDialog, a dev_code in the reply (no SMS channel) is shown in the status line.
                     String dev = SyncService.registerSendSms(activity, phone, "enterprise", captchaId[0], ans).optString("dev_code", "");
                     btnSendSms.post(() -> { startSmsCooldown.run(); tvStatus.setText(dev.isEmpty() ? "验证码已发送，请查收短信" : "开发联调验证码：" + dev + "（未配置短信通道，自动回显）"); });
                 } catch (Exception e) { btnSendSms.post(() -> tvStatus.setText("发送失败：" + e.getMessage())); }
-            });
+            }).start();
         });
         // Rebinding after show keeps the dialog open when a check fails.
         dlg.setOnShowListener(d -> dlg.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -104,7 +104,7 @@ public final class UpgradeEnterpriseDialog {
             if (legal.isEmpty()) { tvStatus.setText("请填写法定代表人（本人姓名）"); return; }
             if (sms.isEmpty()) { tvStatus.setText("请填写短信验证码"); return; }
             tvStatus.setText("正在提交…");
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 try {
                     // The phone is not passed; only company fields and the SMS code go with the
                     // request.
@@ -119,7 +119,7 @@ public final class UpgradeEnterpriseDialog {
                     // On failure the dialog stays open and shows the error message.
                     activity.runOnUiThread(() -> tvStatus.setText("升级失败：" + e.getMessage()));
                 }
-            });
+            }).start();
         }));
         // Cancels the cooldown so ticks stop once the dialog is gone.
         dlg.setOnDismissListener(d -> { if (smsTimer[0] != null) smsTimer[0].cancel(); });

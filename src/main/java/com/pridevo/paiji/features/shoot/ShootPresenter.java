@@ -99,10 +99,10 @@ public class ShootPresenter extends BasePresenter<ShootContract.View> implements
         }
         // 后台取一次定位，取到后刷新预览
         io.execute(() -> {
-            // Stores the result even when the fix failed. The refresh that follows then kicks off
-            // the first weather fetch.
-            lastLocation = LocationService.acquire(ctx.getApplicationContext(), 6000);
-            runOnUi(this::refreshPreview);
+            // Stores the result, on the UI thread, even when the fix failed. The refresh that
+            // follows then kicks off the first weather fetch.
+            LocationService.LocResult loc = LocationService.acquire(ctx.getApplicationContext(), 6000);
+            runOnUi(() -> { lastLocation = loc; refreshPreview(); });
         });
     }
 
@@ -230,11 +230,11 @@ public class ShootPresenter extends BasePresenter<ShootContract.View> implements
         }
         io.execute(() -> {
             LocationService.LocResult loc = LocationService.acquire(ctx.getApplicationContext(), 3500);
-            // Stored even when the fix failed, so the preview and the next save see the same
-            // result.
-            lastLocation = loc;
             boolean inRange = model.isInRange(task, loc);
             runOnUi(() -> {
+                // Stored on the UI thread even when the fix failed, so the preview and the next
+                // save see the same result.
+                lastLocation = loc;
                 if (!isAttached()) {
                     return;
                 }
@@ -296,8 +296,7 @@ public class ShootPresenter extends BasePresenter<ShootContract.View> implements
                         l[0].lat, l[0].lng, l[0].address, 2500);
                 wth[0] = w;
                 if (w != null && w.ok) {
-                    lastWeather = w;
-                    weatherAt = System.currentTimeMillis();
+                    runOnUi(() -> { lastWeather = w; weatherAt = System.currentTimeMillis(); });
                 }
             }
 

@@ -176,7 +176,7 @@ public class TemplatePanelActivity extends AppCompatActivity implements TplPanel
 
     @Override public void bindTemplates(List<WatermarkTemplate> list) { adapter.submit(list); }
 
-    @Override public void showEmpty(boolean show) { emptyAsk.setText(R.string.tpl_empty_ask); }
+    @Override public void showEmpty(boolean show) { emptyAsk.setText(R.string.tpl_empty_ask); emptyAsk.setVisibility(show ? View.VISIBLE : View.GONE); }
 
     /**
      * Called by every load: src 1 makes the team label orange and bold with an orange underline;
