@@ -1,9 +1,10 @@
 /*
  * Reverse-geocodes a coordinate through an HTTP GET and returns an Addr holding the administrative
  * fields plus two derived display lines. reverse calls reverseOnce, waits 400 ms on failure and
- * tries once more. reverseOnce builds the query from the credentials, longitude and latitude,
- * reads the body on HTTP 200 through fetch (which ApiHzWeather shares) and passes it to parse. parse accepts only a body whose own code
- * field is 200, then derives regionLine and watermarkLine from the parsed parts.
+ * tries once more. reverseOnce builds the query from the credentials, longitude and latitude, reads
+ * the body on HTTP 200 through fetch (which ApiHzWeather shares) and passes it to parse. parse
+ * accepts only a body whose own code field is 200, then derives regionLine and watermarkLine from
+ * the parsed parts.
  */
 package com.pridevo.paiji.service;
 

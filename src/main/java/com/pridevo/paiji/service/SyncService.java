@@ -5,9 +5,10 @@
  * personal / enterprise), login, upgrade to enterprise, photo upload and feedback. refreshAll pulls
  * the profile, organisation, plan, team, members, policies and the team template and stores them
  * where the screens read them (org_name, srv_plan_json, policy_*, template team_push, user kv, team
- * row, members, upload_endpoint). A server error arrives as {"error": "..."} and is thrown with that
- * text, which the dialogs show. loginAndSync and syncNow work on one background thread and answer
- * once, on the main thread. A sync writes nothing once the token it began with is gone (logout). is_vip is never written: VIP comes from no server answer here.
+ * row, members, upload_endpoint). A server error arrives as {"error": "..."} and is thrown with
+ * that text, which the dialogs show. loginAndSync and syncNow work on one background thread and
+ * answer once, on the main thread. A sync writes nothing once the token it began with is gone
+ * (logout). is_vip is never written: VIP comes from no server answer here.
  */
 package com.pridevo.paiji.service;
 

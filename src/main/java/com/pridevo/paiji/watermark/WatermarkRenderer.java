@@ -356,7 +356,8 @@ public final class WatermarkRenderer {
         int bodyColor = Color.argb((int) (bodyA * 255), 0, 0, 0);
         bodyPaint.setColor(bodyColor);
         RectF bodyRect = new RectF(left, cursorY, left + panelW, top + panelH - paletteH);
-        // 一次填充（半透明不叠色）：顶部圆角只在无 header 时由 body 自己画，底部圆角在下方无调色板时画
+        // 一次填充（半透明不叠色）：顶部圆角只在无 header 时由 body 自己画，
+        // 底部圆角在下方无调色板时画
         float topR = hasHeader ? 0 : radius, bottomR = paletteH > 0 ? 0 : radius;
         Path bodyPath = new Path();
         bodyPath.addRoundRect(bodyRect, new float[]{topR, topR, topR, topR, bottomR, bottomR, bottomR, bottomR}, Path.Direction.CW);

@@ -11,7 +11,6 @@ import com.pridevo.paiji.data.AppDatabase;
 import com.pridevo.paiji.mvp.BasePresenter;
 import com.pridevo.paiji.service.SyncService;
 
-
 /**
  * 帮助与反馈 Presenter。
  * 发送反馈走 SyncService，失败时存入本地。

@@ -3,8 +3,8 @@
  * font size, background opacity and a logo, and sees the result on a live preview. Every control
  * forwards its choice to StylePresenter, which edits a draft copy and calls back into bindStyle,
  * refreshPreview or bindLogo to redraw. bindStyle rebuilds the whole control panel from the draft,
- * also after a position or colour tap; the other single edits only redraw the preview. Saving hands the draft to the model and closes the
- * screen with RESULT_OK.
+ * also after a position or colour tap; the other single edits only redraw the preview. Saving hands
+ * the draft to the model and closes the screen with RESULT_OK.
  */
 package com.pridevo.paiji.features.style;
 

@@ -3,7 +3,8 @@
  * view to redraw the preview. load must run first: until it finds a template, draft stays null and
  * every setter, reset and save does nothing. load, resetDefault and the position and colour setters
  * rebuild the full control panel through bindStyle; the other setters only refresh the preview,
- * plus the logo thumbnail for logo changes. Every view call is guarded by isAttached, so callbacks after detach are dropped.
+ * plus the logo thumbnail for logo changes. Every view call is guarded by isAttached, so callbacks
+ * after detach are dropped.
  */
 package com.pridevo.paiji.features.style;
 
