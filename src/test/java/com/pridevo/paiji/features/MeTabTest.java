@@ -73,12 +73,6 @@ public class MeTabTest {
     }
 
     /** Waits until the sync worker has run everything queued before (it is one thread). */
-    private void settle() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        SyncService.syncNow(app, (ok, m) -> done.set(true));
-        await(done::get);
-    }
-
     private View meTab() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View v = tab(main, MainActivity.TAB_ME, MeFragment.class).getView();

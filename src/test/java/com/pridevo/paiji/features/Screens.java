@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the screen tests: a freshly seeded, logged-in database and dialog/toast access. */
@@ -50,6 +51,13 @@ public final class Screens {
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Waits until the team syncs already queued (the Me tab starts them) have run, by queueing one more behind them. */
+    public static void settle() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        SyncService.syncNow(RuntimeEnvironment.getApplication(), (ok, m) -> done.set(true));
+        await(done::get);
     }
 
     /** The answer to the stand-in's arithmetic captcha "x + y = ?". */

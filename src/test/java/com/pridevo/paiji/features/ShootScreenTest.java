@@ -166,6 +166,7 @@ public class ShootScreenTest {
         assertTrue(c.isFinishing());
         await(() -> db.photo(rec.id).syncState == 2);
 
+        settle();   // the Me tab's syncs would write the organisation back
         db.kvSet("org_name", "");   // no organisation: kept on the device only
         ConfirmActivity local = Robolectric.buildActivity(ConfirmActivity.class, i).setup().get();
         assertEquals(app.getString(R.string.confirm_done), text(local, R.id.upload));
