@@ -72,7 +72,6 @@ public class MeTabTest {
         SyncService.refreshAll(app);
     }
 
-    /** Waits until the sync worker has run everything queued before (it is one thread). */
     private View meTab() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View v = tab(main, MainActivity.TAB_ME, MeFragment.class).getView();

@@ -53,7 +53,7 @@ public final class Screens {
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    /** Waits until the team syncs already queued (the Me tab starts them) have run, by queueing one more behind them. */
+    /** Waits until the team syncs already queued (the Me tab starts them) have run, by queueing one more behind them on their one worker. */
     public static void settle() throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         SyncService.syncNow(RuntimeEnvironment.getApplication(), (ok, m) -> done.set(true));
