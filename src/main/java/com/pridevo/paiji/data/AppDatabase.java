@@ -152,7 +152,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             WatermarkTemplate copy = base.copy();
             // The "team_" prefix keeps tpl_key unique next to the original preset; without it the
             // UNIQUE constraint would reject the insert.
-            copy.id = 0; copy.key = "team_" + k; copy.source = 1;
+            copy.id = 0; copy.key = "team_" + k; copy.source = WatermarkTemplate.SRC_TEAM;
             copy.teamLocked = true;
             insertTemplate(db, copy);
         }
@@ -164,7 +164,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             WatermarkTemplate base = findByKey(presets, k);
             if (base == null) continue;
             WatermarkTemplate copy = base.copy();
-            copy.id = 0; copy.key = "mine_" + k; copy.source = 2;
+            copy.id = 0; copy.key = "mine_" + k; copy.source = WatermarkTemplate.SRC_MINE;
             copy.favorite = true;
             insertTemplate(db, copy);
         }
@@ -221,9 +221,9 @@ public class AppDatabase extends SQLiteOpenHelper {
         // Each task spans today from today8 (todayStart plus 8 × 3600 × 1000 = 28,800,000 ms) to
         // todayEnd; status runs 2, 1, 0 with shot/require counts 10/10, 6/8 and 0/4, so
         // taskProgress() starts at [1, 3].
-        insertTask(db, "3号楼主体施工巡检", "星悦城项目部", "星悦城 3 号楼", 30.2741, 120.1551, 500, 10, 10, today8, todayEnd, "张明远", 2, templateIdByKey(db, "eng_patrol"), "项目巡检");
-        insertTask(db, "材料进场验收拍照", "星悦城项目部", "工地南门堆场", 30.2752, 120.1566, 300, 8, 6, today8, todayEnd, "张明远", 1, templateIdByKey(db, "eng_material"), "材料验收");
-        insertTask(db, "安全帽佩戴抽查", "星悦城项目部", "全场地", 30.2745, 120.1558, 1000, 4, 0, today8, todayEnd, "张明远", 0, templateIdByKey(db, "eng_safety"), "安全巡查");
+        insertTask(db, "3号楼主体施工巡检", "星悦城项目部", "星悦城 3 号楼", 30.2741, 120.1551, 500, 10, 10, today8, todayEnd, "张明远", CheckTask.STATUS_DONE, templateIdByKey(db, "eng_patrol"), "项目巡检");
+        insertTask(db, "材料进场验收拍照", "星悦城项目部", "工地南门堆场", 30.2752, 120.1566, 300, 8, 6, today8, todayEnd, "张明远", CheckTask.STATUS_DOING, templateIdByKey(db, "eng_material"), "材料验收");
+        insertTask(db, "安全帽佩戴抽查", "星悦城项目部", "全场地", 30.2745, 120.1558, 1000, 4, 0, today8, todayEnd, "张明远", CheckTask.STATUS_TODO, templateIdByKey(db, "eng_safety"), "安全巡查");
 
         // Points the default at the eng_patrol preset; if that key were missing, templateIdByKey
         // returns 0 and defaultTemplate() falls back to other templates.
@@ -435,7 +435,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         long id = defaultTemplateId();
         WatermarkTemplate t = id > 0 ? template(id) : null;
         if (t != null) return t;
-        List<WatermarkTemplate> team = templates(1, 0, null);
+        List<WatermarkTemplate> team = templates(WatermarkTemplate.SRC_TEAM, 0, null);
         if (!team.isEmpty()) return team.get(0);
         List<WatermarkTemplate> all = allTemplates();
         return all.isEmpty() ? null : all.get(0);
@@ -719,7 +719,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // One row per status value: total sums every group, done only the status 2 group; with no
         // tasks the result is [0, 0].
         try (Cursor c = getReadableDatabase().rawQuery("SELECT status, COUNT(*) FROM tasks GROUP BY status", null)) {
-            while (c.moveToNext()) { total += c.getInt(1); if (c.getInt(0) == 2) done += c.getInt(1); }
+            while (c.moveToNext()) { total += c.getInt(1); if (c.getInt(0) == CheckTask.STATUS_DONE) done += c.getInt(1); }
         }
         return new int[]{done, total};
     }

@@ -22,7 +22,7 @@ import java.util.List;
 public final class TemplateSeeder {
 
     /**
-     * Ids of a subset of the templates built below; every key matches an id passed in build().
+     * Ids of a subset of the templates built below; every key matches one passed in build().
      * Arrays.asList gives a fixed-size list, so add or remove on it throws
      * UnsupportedOperationException.
      */
@@ -139,7 +139,7 @@ public final class TemplateSeeder {
 
         // 经纬度
         list.add(coord("coord_survey", "测绘留证", "经纬度 · 测绘留证", "测绘留证"));
-        // All coordinate templates share the same four rows and differ only in id, texts and
+        // All coordinate templates share the same four rows and differ only in key, texts and
         // title.
         list.add(coord("coord_midao", "米道经纬度", "经纬度 · 米道放样", "米道放样"));
         list.add(coord("coord_land", "地块边界", "经纬度 · 地块边界确认", "地块边界"));
@@ -227,13 +227,13 @@ public final class TemplateSeeder {
     }
 
     /**
-     * The fourth constructor argument is always 0 here. rows is a new ArrayList copied from the
+     * The source is always SRC_OFFICIAL here. rows is a new ArrayList copied from the
      * varargs array, so it can grow. vipFields keeps row order and is not de-duplicated. Unchecked
      * rows are still counted, such as engineering's coord.
      */
-    private static WatermarkTemplate base(String id, String name, int cat, String desc, WmStyle style,
+    private static WatermarkTemplate base(String key, String name, int cat, String desc, WmStyle style,
                                           WmField... fields) {
-        WatermarkTemplate t = new WatermarkTemplate(id, name, cat, 0);
+        WatermarkTemplate t = new WatermarkTemplate(key, name, cat, WatermarkTemplate.SRC_OFFICIAL);
         t.description = desc;
         t.style = style;
         t.rows = new ArrayList<>(Arrays.asList(fields));
@@ -251,11 +251,11 @@ public final class TemplateSeeder {
      * background opacity 0.45. Colours are ARGB ints with alpha FF. Helpers that need a different
      * opacity set it after this call, or the default would overwrite it.
      */
-    private static WmStyle style(int style, int accent, String title, String subtitle) {
+    private static WmStyle style(int headerStyle, int accent, String title, String subtitle) {
         WmStyle s = new WmStyle();
-        s.headerStyle = style;
+        s.headerStyle = headerStyle;
         s.accentColor = accent;
-        s.position = 3;
+        s.position = WmStyle.POS_LEFT_BOTTOM;
         s.textColor = 0xFFFFFFFF;
         s.bgOpacity = 0.45f;
         s.title = title;
@@ -263,10 +263,10 @@ public final class TemplateSeeder {
         return s;
     }
 
-    private static WatermarkTemplate attendance(String id, String name, String desc, String title,
+    private static WatermarkTemplate attendance(String key, String name, String desc, String title,
                                                 String subtitle, WmField... extra) {
         // Header style 7 with the lock badge shown. Templates from this helper carry category 1.
-        WmStyle s = style(7, 0xFF2C3A4B, title, subtitle);
+        WmStyle s = style(WmStyle.HEADER_ATTENDANCE, 0xFF2C3A4B, title, subtitle);
         s.showLockBadge = true;
         List<WmField> fields = new ArrayList<>();
         fields.add(locked("time"));
@@ -287,14 +287,14 @@ public final class TemplateSeeder {
             }
         }
         // The list is turned back into an array only to fit base()'s varargs.
-        return base(id, name, 1, desc, s, fields.toArray(new WmField[0]));
+        return base(key, name, 1, desc, s, fields.toArray(new WmField[0]));
     }
 
-    private static WatermarkTemplate engineering(String id, String name, String desc, String title,
+    private static WatermarkTemplate engineering(String key, String name, String desc, String title,
                                                   WmField... fields) {
         // The header title is fixed to the project name, and the caller's title becomes the
         // subtitle.
-        WmStyle s = style(1, 0xFFFF7A00, "星悦城项目部", title);
+        WmStyle s = style(WmStyle.HEADER_ORANGE, 0xFFFF7A00, "星悦城项目部", title);
         List<WmField> list = new ArrayList<>();
         list.add(f("logo", ""));
         list.add(f("project", ""));
@@ -313,25 +313,25 @@ public final class TemplateSeeder {
         if (list.stream().noneMatch(fl -> "unit".equals(fl.fieldId))) {
             list.add(fill("unit"));
         }
-        return base(id, name, 2, desc, s, list.toArray(new WmField[0]));
+        return base(key, name, 2, desc, s, list.toArray(new WmField[0]));
     }
 
-    private static WatermarkTemplate brand(String id, String name, String desc, String title, boolean tile) {
+    private static WatermarkTemplate brand(String key, String name, String desc, String title, boolean tile) {
         // The subtitle appears only when tiling is on; otherwise it is an empty string.
-        WmStyle s = style(6, 0xFF14161A, title, tile ? "全屏防盗水印已开启" : "");
+        WmStyle s = style(WmStyle.HEADER_DARK, 0xFF14161A, title, tile ? "全屏防盗水印已开启" : "");
         s.tileLogo = tile;
         // A logo opacity of 0.6 is set for every brand template, whether it tiles or not.
         s.logoOpacity = 0.6f;
-        return base(id, name, 3, desc, s,
+        return base(key, name, 3, desc, s,
                 f("time", ""), f("date", ""), f("weather", ""),
                 f("wechat", "PYJIAJU"), f("phone", "400-800-1234"),
                 f("address", "杭州市西湖区文一西路 128 号"));
     }
 
-    private static WatermarkTemplate duty(String id, String name, String desc, String title,
+    private static WatermarkTemplate duty(String key, String name, String desc, String title,
                                           WmField... fields) {
         // Fixed header text "执勤执法", with the caller's title as the subtitle. Category 4.
-        WmStyle s = style(2, 0xFF2457C4, "执勤执法", title);
+        WmStyle s = style(WmStyle.HEADER_BLUE, 0xFF2457C4, "执勤执法", title);
         List<WmField> list = new ArrayList<>();
         list.add(f("time", ""));
         for (WmField fl : fields) {
@@ -345,57 +345,57 @@ public final class TemplateSeeder {
         if (list.stream().noneMatch(fl -> "patrol".equals(fl.fieldId))) {
             list.add(f("patrol", "文一西路—古墩路"));
         }
-        return base(id, name, 4, desc, s, list.toArray(new WmField[0]));
+        return base(key, name, 4, desc, s, list.toArray(new WmField[0]));
     }
 
-    private static WatermarkTemplate property(String id, String name, String desc, String title,
+    private static WatermarkTemplate property(String key, String name, String desc, String title,
                                               WmField... fields) {
         // Fixed header title for the service centre, with the caller's title as the subtitle.
         // Category 5.
-        WmStyle s = style(5, 0xFF00A6A6, "物业服务中心", title);
+        WmStyle s = style(WmStyle.HEADER_TEAL, 0xFF00A6A6, "物业服务中心", title);
         List<WmField> list = new ArrayList<>();
         list.add(f("time", ""));
         for (WmField fl : fields) {
             list.add(fl);
         }
         list.add(f("location", ""));
-        return base(id, name, 5, desc, s, list.toArray(new WmField[0]));
+        return base(key, name, 5, desc, s, list.toArray(new WmField[0]));
     }
 
-    private static WatermarkTemplate coord(String id, String name, String desc, String title) {
-        WmStyle s = style(0, 0xFF22A06B, title, "");
+    private static WatermarkTemplate coord(String key, String name, String desc, String title) {
+        WmStyle s = style(WmStyle.HEADER_NONE, 0xFF22A06B, title, "");
         // Raises the opacity from the shared 0.45 to 0.5. This must stay after style(), which sets
         // the default.
         s.bgOpacity = 0.5f;
-        return base(id, name, 6, desc, s,
+        return base(key, name, 6, desc, s,
                 f("coord", ""), f("altitude", ""), f("azimuth", ""), f("time", ""));
     }
 
-    private static WatermarkTemplate lunar(String id, String name, String desc, String title) {
+    private static WatermarkTemplate lunar(String key, String name, String desc, String title) {
         // No subtitle; the rows are lunar, countdown, festival, time and location. Category 7.
-        return base(id, name, 7, desc, style(4, 0xFFCC2222, title, ""),
+        return base(key, name, 7, desc, style(WmStyle.HEADER_RED, 0xFFCC2222, title, ""),
                 f("lunar", ""), f("countdown", ""), f("festival", ""), f("time", ""), f("location", ""));
     }
 
-    private static WatermarkTemplate baby(String id, String name, String desc, String title) {
+    private static WatermarkTemplate baby(String key, String name, String desc, String title) {
         // Sample height and weight values are preset, and the other rows start empty. Category 8.
-        return base(id, name, 8, desc, style(3, 0xFFF06292, title, ""),
+        return base(key, name, 8, desc, style(WmStyle.HEADER_PINK, 0xFFF06292, title, ""),
                 f("birthday", ""), f("date", ""), f("weather", ""), f("height", "62cm"), f("weight", "6.8kg"));
     }
 
-    private static WatermarkTemplate fieldwork(String id, String name, String desc, String title) {
+    private static WatermarkTemplate fieldwork(String key, String name, String desc, String title) {
         // Time and location are locked here too, but unlike attendance() there is no
         // de-duplication, because the row set is fixed.
-        return base(id, name, 9, desc, style(1, 0xFFE9A400, "外勤打卡", title),
+        return base(key, name, 9, desc, style(WmStyle.HEADER_ORANGE, 0xFFE9A400, "外勤打卡", title),
                 locked("time"), locked("location"), f("customer", "星悦城门店"), f("distance", ""), f("name", "王建国"));
     }
 
-    private static WatermarkTemplate custom(String id, String name, String desc, String title) {
+    private static WatermarkTemplate custom(String key, String name, String desc, String title) {
         // Neutral grey accent, with the background opacity lowered to 0.4 after the shared
         // defaults. Category 10.
-        WmStyle s = style(0, 0xFF9AA0A6, title, "");
+        WmStyle s = style(WmStyle.HEADER_NONE, 0xFF9AA0A6, title, "");
         s.bgOpacity = 0.4f;
-        return base(id, name, 10, desc, s,
+        return base(key, name, 10, desc, s,
                 f("time", ""), f("date", ""), f("location", ""), f("weather", ""),
                 f("coord", ""), f("custom", ""));
     }

@@ -150,7 +150,7 @@ public final class DemoSeeder {
         pr.verifyPassed = true;
         pr.verifyReason = "";
         pr.verifyJson = buildDemoVerifyJson(code, fileHash, t.key, pr, ctx);
-        pr.syncState = 2;
+        pr.syncState = PhotoRecord.SYNC_DONE;
         pr.demo = true;
 
         db.insertPhoto(pr);

@@ -183,7 +183,7 @@ public final class SyncService {
         try {
             if (p.demo) return false;
             File f = new File(p.path);
-            if (!f.isFile()) { AppDatabase.get(ctx).updateSyncState(p.id, 0); return false; }
+            if (!f.isFile()) { AppDatabase.get(ctx).updateSyncState(p.id, PhotoRecord.SYNC_LOCAL_ONLY); return false; }
             JSONObject meta = new JSONObject().put("client_id", p.id).put("device", DeviceFingerprint.get(ctx))
                     .put("shot_time", p.shotTime).put("net_time", p.netTime).put("drift_ms", p.driftMs)
                     .put("time_corrected", p.timeCorrected).put("has_location", p.hasLocation)

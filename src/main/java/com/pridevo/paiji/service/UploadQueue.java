@@ -33,15 +33,15 @@ public final class UploadQueue {
     public static void enqueue(Context context, long photoId) {
         AppDatabase db = AppDatabase.get(context);
         if (!SyncService.configured(context)) {
-            db.updateSyncState(photoId, 0);
+            db.updateSyncState(photoId, PhotoRecord.SYNC_LOCAL_ONLY);
             return;
         }
         if (!networkAvailable(context)) {
-            db.updateSyncState(photoId, 1);
+            db.updateSyncState(photoId, PhotoRecord.SYNC_PENDING);
             return;
         }
         // 网络可用 → 注册待传并立即开始上传
-        db.updateSyncState(photoId, 1);
+        db.updateSyncState(photoId, PhotoRecord.SYNC_PENDING);
         pump(context);
     }
 
@@ -71,7 +71,7 @@ public final class UploadQueue {
                     for (PhotoRecord p : list) {
                         if (upload(app, p)) {
                             // Failed uploads are left unchanged and stay pending for a later pump.
-                            db.updateSyncState(p.id, 2);
+                            db.updateSyncState(p.id, PhotoRecord.SYNC_DONE);
                             progressed = true;
                         }
                     }

@@ -59,8 +59,7 @@ public final class WatermarkRenderer {
             // whether the header logo is shown.
             if ("logo".equals(f.fieldId)) continue;
             // headerStyle≠0 时项目名显示在面板标题里，不再重复出现为一行
-            String pid = f.fieldId;
-            if ("project".equals(pid) && t.style != null && t.style.headerStyle != 0) continue;
+            if ("project".equals(f.fieldId) && t.style != null && t.style.headerStyle != WmStyle.HEADER_NONE) continue;
             // An empty string in the map counts as missing, so the field's default value still
             // applies.
             String v = (values != null) ? values.get(f.fieldId) : null;
@@ -172,7 +171,7 @@ public final class WatermarkRenderer {
 
         // A header is drawn only for a non-zero headerStyle and when there is some title or
         // subtitle text to show.
-        boolean hasHeader = s.headerStyle != 0 && (!title.isEmpty() || !subtitle.isEmpty());
+        boolean hasHeader = s.headerStyle != WmStyle.HEADER_NONE && (!title.isEmpty() || !subtitle.isEmpty());
 
         // —— 首个未填写的拍摄时填写字段 → 单独画在底部色块，不混到普通行列表 —— //
         List<Row> regularRows = new ArrayList<>(rows);
@@ -249,7 +248,7 @@ public final class WatermarkRenderer {
         // Each row takes 1.55 × fontSize (69.75 at dp=3). Style 7 reserves 2.5 × fontSize for the
         // check-in tag, and the badge adds 0.85 of a row height.
         float bodyH = radius
-                + (s.headerStyle == 7 ? fontSize * 2.5f : 0)   // 打卡块
+                + (s.headerStyle == WmStyle.HEADER_ATTENDANCE ? fontSize * 2.5f : 0)   // 打卡块
                 + regularRows.size() * (fontSize * 1.55f);
         if (s.showLockBadge) bodyH += (fontSize * 1.55f) * 0.85f;
         bodyH += radius * 0.6f;
@@ -266,12 +265,12 @@ public final class WatermarkRenderer {
         // Positions 0, 1 and 2 pin the panel to the top edge and 4 and 5 to the bottom. Position 3
         // and any unknown value give bottom-left.
         switch (s.position) {
-            case 0: left = marginX; top = marginY; break;                        // TL
-            case 1: left = (canvasW - panelW) / 2; top = marginY; break;  // TC
-            case 2: left = canvasW - panelW - marginX; top = marginY; break;      // TR
-            case 4: left = (canvasW - panelW) / 2; top = canvasH - panelH - marginY; break; // BC
-            case 5: left = canvasW - panelW - marginX; top = canvasH - panelH - marginY; break; // BR
-            case 3: default: left = marginX; top = canvasH - panelH - marginY; break;  // BL
+            case WmStyle.POS_LEFT_TOP: left = marginX; top = marginY; break;
+            case WmStyle.POS_TOP_CENTER: left = (canvasW - panelW) / 2; top = marginY; break;
+            case WmStyle.POS_RIGHT_TOP: left = canvasW - panelW - marginX; top = marginY; break;
+            case WmStyle.POS_BOTTOM_CENTER: left = (canvasW - panelW) / 2; top = canvasH - panelH - marginY; break;
+            case WmStyle.POS_RIGHT_BOTTOM: left = canvasW - panelW - marginX; top = canvasH - panelH - marginY; break;
+            case WmStyle.POS_LEFT_BOTTOM: default: left = marginX; top = canvasH - panelH - marginY; break;
         }
         // Only the left edge is clamped at 0.
         if (left < 0) left = 0;
@@ -366,7 +365,7 @@ public final class WatermarkRenderer {
         float bodyY = cursorY + radius;
 
         // 打卡块（headerStyle == 7 专用）
-        if (s.headerStyle == 7) {
+        if (s.headerStyle == WmStyle.HEADER_ATTENDANCE) {
             String timeStr = (p.values != null) ? p.values.get("time") : null;
             // Takes characters 11–15 of a time value at least 16 characters long, the HH:mm part
             // of a "yyyy-MM-dd HH:mm" layout. Shorter or missing values show the fixed fallback
@@ -423,7 +422,7 @@ public final class WatermarkRenderer {
         }
 
         // 底部锁定徽章（地点不可修改）—— headerStyle==7 的话已画在打卡块旁，跳过
-        if (s.showLockBadge && s.headerStyle != 7) {
+        if (s.showLockBadge && s.headerStyle != WmStyle.HEADER_ATTENDANCE) {
             String lockTxt = "地点不可修改";
             float lw = textPaint.measureText(lockTxt) + 20f * dp;
             // The badge sits just under the last row, in the 0.85-row height reserved for it in
@@ -462,15 +461,15 @@ public final class WatermarkRenderer {
         // Styles 2–7 map to fixed colours. Style 1 uses accentColor unless it is 0, and styles 0,
         // 8 and unknown values always return accentColor.
         switch (s.headerStyle) {
-            case 2: return 0xFF2457C4;
-            case 3: return 0xFFF06292;
-            case 4: return 0xFFCC2222;
-            case 5: return 0xFF00A6A6;
-            case 6: return 0xFF14161A;
-            case 7: return 0xFF2C3A4B;
-            case 1: return (s.accentColor != 0) ? s.accentColor : 0xFFFF7A00;
-            case 8: return s.accentColor;
-            case 0: default: return s.accentColor;
+            case WmStyle.HEADER_BLUE: return 0xFF2457C4;
+            case WmStyle.HEADER_PINK: return 0xFFF06292;
+            case WmStyle.HEADER_RED: return 0xFFCC2222;
+            case WmStyle.HEADER_TEAL: return 0xFF00A6A6;
+            case WmStyle.HEADER_DARK: return 0xFF14161A;
+            case WmStyle.HEADER_ATTENDANCE: return 0xFF2C3A4B;
+            case WmStyle.HEADER_ORANGE: return (s.accentColor != 0) ? s.accentColor : 0xFFFF7A00;
+            case WmStyle.HEADER_CUSTOM: return s.accentColor;
+            case WmStyle.HEADER_NONE: default: return s.accentColor;
         }
     }
 

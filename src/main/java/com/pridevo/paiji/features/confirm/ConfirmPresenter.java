@@ -87,7 +87,7 @@ public class ConfirmPresenter extends BasePresenter<ConfirmContract.View>
         if (AppDatabase.get(activity()).kvGet("org_name","").isEmpty()) {
             // Records sync state 0 for the photo and reports success with the local-only text,
             // without enqueueing anything.
-            AppDatabase.get(activity()).updateSyncState(p.id, 0);
+            AppDatabase.get(activity()).updateSyncState(p.id, PhotoRecord.SYNC_LOCAL_ONLY);
             view().showUploadResult(true, activity().getString(R.string.confirm_local_only));
             return;
         }

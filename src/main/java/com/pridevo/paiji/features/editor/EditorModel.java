@@ -40,7 +40,7 @@ public class EditorModel extends BaseModel {
         copy.id = 0;
         copy.key = "mine_" + System.currentTimeMillis();
         // Source 2 is the code that EditorPresenter.done() treats as the user's own template.
-        copy.source = 2;
+        copy.source = WatermarkTemplate.SRC_MINE;
         copy.teamLocked = false;
         copy.name = name;
         copy.favorite = true;
@@ -53,7 +53,7 @@ public class EditorModel extends BaseModel {
         copy.key = "team_" + System.currentTimeMillis();
         // Source 1 together with teamLocked makes the presenter refuse structural edits when this
         // copy is later opened.
-        copy.source = 1;
+        copy.source = WatermarkTemplate.SRC_TEAM;
         copy.teamLocked = true;
         copy.syncToTeam = true;
         return db.saveTemplate(copy);

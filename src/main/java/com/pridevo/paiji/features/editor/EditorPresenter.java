@@ -296,14 +296,14 @@ public class EditorPresenter extends BasePresenter<EditorContract.View>
         if (draft == null) return;
         if (forbidCustom()) return;
         // Team templates are overwritten in place and are not made the default.
-        if (draft.teamLocked || draft.source == 1) {
+        if (draft.teamLocked || draft.source == WatermarkTemplate.SRC_TEAM) {
             // 团队模板：仅保存取值
             model.save(draft);
             if (isAttached()) view().finishSaved("已保存取值（团队模板结构不可改，下发后会被覆盖）");
             return;
         }
         // 我的模板：保存并设为默认；其他模板另存为我的模板
-        if (draft.source == 2) {
+        if (draft.source == WatermarkTemplate.SRC_MINE) {
             model.save(draft);
             model.setDefault(draft.id);
             if (isAttached()) view().finishSaved("已保存并应用到拍摄页");
@@ -336,7 +336,7 @@ public class EditorPresenter extends BasePresenter<EditorContract.View>
     /** 强制使用团队模板时：不允许把团队模板另存为我的模板 */
     private boolean forcedTeam() {
         // Applies only to drafts with source 1; done() never calls it.
-        if (draft == null || draft.source != 1) return false;
+        if (draft == null || draft.source != WatermarkTemplate.SRC_TEAM) return false;
         if (activity() == null) return false;
         if (SyncService.policy(activity(), "force_template", false)) {
             if (isAttached()) view().toast("企业强制使用该模板，不能另存为我的模板");

@@ -38,6 +38,7 @@ import com.pridevo.paiji.model.FieldCatalog;
 import com.pridevo.paiji.model.FieldDef;
 import com.pridevo.paiji.model.WatermarkTemplate;
 import com.pridevo.paiji.model.WmField;
+import com.pridevo.paiji.model.WmStyle;
 import com.pridevo.paiji.service.AuthGate;
 import com.pridevo.paiji.ui.WatermarkOverlayView;
 import com.pridevo.paiji.util.UiUtil;
@@ -83,7 +84,8 @@ public class WatermarkEditorActivity extends AppCompatActivity implements Editor
     private ActivityResultLauncher<String> logoPicker;
 
     // 位置：0 左上 3 左下 2 右上 5 右下 1 顶部居中
-    private final int[] POS_VALUES = {0, 3, 2, 5, 1};
+    private final int[] POS_VALUES = {WmStyle.POS_LEFT_TOP, WmStyle.POS_LEFT_BOTTOM, WmStyle.POS_RIGHT_TOP,
+            WmStyle.POS_RIGHT_BOTTOM, WmStyle.POS_TOP_CENTER};
     /**
      * Index-aligned with POS_VALUES: chip i shows label i and sets position POS_VALUES[i].
      */

@@ -35,7 +35,7 @@ public class PlazaModel extends BaseModel {
         // The list is filled from the full template list up to six; for example, four seed hits
         // take the first two templates not already in the list.
         if (out.size() < 6) {
-            for (WatermarkTemplate t : db.templates(0, 0, null)) {
+            for (WatermarkTemplate t : db.templates(WatermarkTemplate.SRC_OFFICIAL, 0, null)) {
                 if (out.size() >= 6) break;
                 if (!out.contains(t)) out.add(t);
             }
@@ -58,6 +58,6 @@ public class PlazaModel extends BaseModel {
 
     /** 本地模板全量搜索。 */
     public List<WatermarkTemplate> search(String kw) {
-        return db.templates(0, 0, kw);
+        return db.templates(WatermarkTemplate.SRC_OFFICIAL, 0, kw);
     }
 }

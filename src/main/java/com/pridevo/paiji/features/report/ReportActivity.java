@@ -63,9 +63,8 @@ public class ReportActivity extends AppCompatActivity implements ReportContract.
                     1, row.present ? 0xFF22C55E : 0xFFFF3B30, false));
             rowsContainer.addView(r);
             LinearLayout line = new LinearLayout(this);
-            // -1 is MATCH_PARENT, so each divider is a full-width line one pixel high under its
-            // row.
-            line.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+            // Each divider is a full-width line one pixel high under its row.
+            line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
             line.setBackgroundColor(0xFFEDEDF0);
             rowsContainer.addView(line);
         }
@@ -83,7 +82,7 @@ public class ReportActivity extends AppCompatActivity implements ReportContract.
         if (bold) {
             t.setTypeface(null, android.graphics.Typeface.BOLD);
         }
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, weight));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, weight));
         return t;
     }
 

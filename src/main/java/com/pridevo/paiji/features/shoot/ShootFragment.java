@@ -173,7 +173,7 @@ public class ShootFragment extends Fragment implements ShootContract.View {
             return true;
         });
         verifyCapsule.setOnClickListener(v -> presenter.toggleVerify());
-        myTeam.setOnClickListener(v -> host.jumpTab(3));
+        myTeam.setOnClickListener(v -> host.jumpTab(MainActivity.TAB_ME));
         flipBtn.setOnClickListener(v -> switchCamera());
         flashBtn.setOnClickListener(v -> toggleFlash());
         // Taking a photo is also gated behind login.
@@ -273,9 +273,9 @@ public class ShootFragment extends Fragment implements ShootContract.View {
             // Ids 1–3 switch host tabs directly. Ids 4 and 5 open template screens only after
             // login.
             switch (item.getItemId()) {
-                case 1: host.jumpTab(1); return true;
-                case 2: host.jumpTab(2); return true;
-                case 3: host.jumpTab(3); return true;
+                case 1: host.jumpTab(MainActivity.TAB_TASK); return true;
+                case 2: host.jumpTab(MainActivity.TAB_ALBUM); return true;
+                case 3: host.jumpTab(MainActivity.TAB_ME); return true;
                 case 4: host.requireLogin(this::openTemplatePanel); return true;
                 case 5:
                     host.requireLogin(() -> startActivity(new Intent(requireContext(), TemplatePlazaActivity.class)));

@@ -51,11 +51,13 @@ public class StyleEditorActivity extends AppCompatActivity implements StyleContr
      * right-top, left-bottom, bottom-center, right-bottom; a tapped chip sends POS[i] to the
      * presenter.
      */
-    private final int[] POS = {0, 1, 2, 3, 4, 5};
+    private final int[] POS = {WmStyle.POS_LEFT_TOP, WmStyle.POS_TOP_CENTER, WmStyle.POS_RIGHT_TOP,
+            WmStyle.POS_LEFT_BOTTOM, WmStyle.POS_BOTTOM_CENTER, WmStyle.POS_RIGHT_BOTTOM};
     private final int[] POS_LABEL = {R.string.pos_left_top, R.string.pos_top_center, R.string.pos_right_top,
             R.string.pos_left_bottom, R.string.pos_bottom_center, R.string.pos_right_bottom};
     // 头部配色：橙/蓝/青/粉/红/黑
-    private final int[] HEAD_STYLES = {1, 2, 5, 3, 4, 6};
+    private final int[] HEAD_STYLES = {WmStyle.HEADER_ORANGE, WmStyle.HEADER_BLUE, WmStyle.HEADER_TEAL,
+            WmStyle.HEADER_PINK, WmStyle.HEADER_RED, WmStyle.HEADER_DARK};
     /**
      * HEAD_STYLES, HEAD_COLORS and HEAD_LABELS are parallel arrays, where index i gives one chip's
      * header style, fill color and label, so all three must keep the same length and order.
@@ -198,7 +200,7 @@ public class StyleEditorActivity extends AppCompatActivity implements StyleContr
             int hs = HEAD_STYLES[i], col = HEAD_COLORS[i];
             // A chip is selected when the header style equals its style, or when the header style
             // is 8 and the accent color equals the chip's color.
-            boolean sel = (s.headerStyle == hs) || (s.headerStyle == 8 && s.accentColor == col);
+            boolean sel = (s.headerStyle == hs) || (s.headerStyle == WmStyle.HEADER_CUSTOM && s.accentColor == col);
             TextView tv = new TextView(this);
             tv.setText(getString(HEAD_LABELS[i])); tv.setTextSize(11); tv.setGravity(Gravity.CENTER);
             tv.setTextColor(sel ? 0xFFFFFFFF : 0xFF5A5A5F);
@@ -216,7 +218,7 @@ public class StyleEditorActivity extends AppCompatActivity implements StyleContr
         // matching entry wins, e.g. header style 8 with accent 0xFF2457C4 shows the blue label.
         String headLbl = "橙";
         for (int i = 0; i < HEAD_STYLES.length; i++)
-            if (s.headerStyle == HEAD_STYLES[i] || (s.headerStyle == 8 && s.accentColor == HEAD_COLORS[i]))
+            if (s.headerStyle == HEAD_STYLES[i] || (s.headerStyle == WmStyle.HEADER_CUSTOM && s.accentColor == HEAD_COLORS[i]))
                 headLbl = getString(HEAD_LABELS[i]);
         headerColorValue.setText(headLbl);
 

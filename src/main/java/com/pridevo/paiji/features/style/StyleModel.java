@@ -30,7 +30,7 @@ public class StyleModel extends BaseModel {
     /** 我的模板（source=2）原地保存；其他模板另存为我的模板（新 id，source=2）。
      *  均设为默认并返回目标 id。 */
     public long saveApplied(WatermarkTemplate draft) {
-        if (draft.source == 2) {
+        if (draft.source == WatermarkTemplate.SRC_MINE) {
             db.saveTemplate(draft);
             db.setDefaultTemplate(draft.id);
             return draft.id;
@@ -41,7 +41,7 @@ public class StyleModel extends BaseModel {
         WatermarkTemplate mine = draft.copy();
         mine.id = 0;
         mine.key = "mine_" + System.currentTimeMillis();
-        mine.source = 2;
+        mine.source = WatermarkTemplate.SRC_MINE;
         mine.teamLocked = false;
         mine.favorite = true;
         long newId = db.saveTemplate(mine);

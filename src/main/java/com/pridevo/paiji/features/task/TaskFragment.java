@@ -109,21 +109,21 @@ public class TaskFragment extends Fragment implements TaskContract.View {
         // Status selects the badge drawable and the text colour. Any code other than 1, 2 or 3,
         // including 0, falls to the default badge.
         switch (t.status) {
-            case 1: status.setBackgroundResource(R.drawable.bg_badge_orange); status.setTextColor(0xFFFF7A00); break;
-            case 2: status.setBackgroundResource(R.drawable.bg_badge_green);  status.setTextColor(0xFF22C55E); break;
-            case 3: status.setBackgroundResource(R.drawable.bg_badge_red);    status.setTextColor(0xFFFF3B30); break;
+            case CheckTask.STATUS_DOING: status.setBackgroundResource(R.drawable.bg_badge_orange); status.setTextColor(0xFFFF7A00); break;
+            case CheckTask.STATUS_DONE: status.setBackgroundResource(R.drawable.bg_badge_green);  status.setTextColor(0xFF22C55E); break;
+            case CheckTask.STATUS_EXPIRED: status.setBackgroundResource(R.drawable.bg_badge_red);    status.setTextColor(0xFFFF3B30); break;
             default: status.setBackgroundResource(R.drawable.bg_badge_gray);  status.setTextColor(0xFF8E8E93); break;
         }
         // Status 0 uses a format without the shot count, while every other status also shows
         // shotCount next to requireCount.
-        if (t.status == 0) {
+        if (t.status == CheckTask.STATUS_TODO) {
             meta.setText(getString(R.string.task_meta_range_todo, t.placeName, t.radius, t.requireCount));
         } else {
             meta.setText(getString(R.string.task_meta_range, t.placeName, t.radius, t.shotCount, t.requireCount));
         }
         // Only status 1 shows the action button, and GONE is set explicitly for every other
         // status.
-        if (t.status == 1) {
+        if (t.status == CheckTask.STATUS_DOING) {
             action.setVisibility(View.VISIBLE);
             action.setOnClickListener(v -> presenter.goCheckin(t));
         } else {
@@ -132,7 +132,7 @@ public class TaskFragment extends Fragment implements TaskContract.View {
         item.setOnClickListener(v -> {
             // A row tap starts check-in for statuses 0 and 1 and does nothing for the others.
             // goCheckin still refuses tasks that have no template.
-            if (t.status == 1 || t.status == 0) presenter.goCheckin(t);
+            if (t.status == CheckTask.STATUS_DOING || t.status == CheckTask.STATUS_TODO) presenter.goCheckin(t);
         });
     }
 

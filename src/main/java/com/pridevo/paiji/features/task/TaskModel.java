@@ -59,12 +59,12 @@ public class TaskModel extends BaseModel {
         // to 1. Statuses other than 0 and 1 are never changed.
         long now = System.currentTimeMillis();
         for (CheckTask t : db.tasks()) {
-            if (t.status == 0 || t.status == 1) {
+            if (t.status == CheckTask.STATUS_TODO || t.status == CheckTask.STATUS_DOING) {
                 if (now > t.endTs) {
-                    t.status = 3;
+                    t.status = CheckTask.STATUS_EXPIRED;
                     db.updateTask(t);
-                } else if (t.status == 0 && now >= t.startTs) {
-                    t.status = 1;
+                } else if (t.status == CheckTask.STATUS_TODO && now >= t.startTs) {
+                    t.status = CheckTask.STATUS_DOING;
                     db.updateTask(t);
                 }
             }

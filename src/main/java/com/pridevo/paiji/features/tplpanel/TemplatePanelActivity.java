@@ -42,7 +42,7 @@ public class TemplatePanelActivity extends AppCompatActivity implements TplPanel
     /**
      * Passed unchanged to load and switchTabStyle; the tab listeners only ever set 1 or 2.
      */
-    private int source = 1;            // 1=团队资源 2=我的模板
+    private int source = WatermarkTemplate.SRC_TEAM;  // 1=团队资源 2=我的模板
     /**
      * Zero means no category filter; tapping the selected chip again resets it to 0, so at most
      * one chip is highlighted.
@@ -93,8 +93,8 @@ public class TemplatePanelActivity extends AppCompatActivity implements TplPanel
         findViewById(R.id.close).setOnClickListener(v -> finish());
         // Tab taps change only source and keep the category and keyword; the tab highlight is
         // repainted by switchTabStyle from inside load.
-        findViewById(R.id.tab_team).setOnClickListener(v -> { source = 1; presenter.load(source, categoryId, keyword); });
-        findViewById(R.id.tab_mine).setOnClickListener(v -> { source = 2; presenter.load(source, categoryId, keyword); });
+        findViewById(R.id.tab_team).setOnClickListener(v -> { source = WatermarkTemplate.SRC_TEAM; presenter.load(source, categoryId, keyword); });
+        findViewById(R.id.tab_mine).setOnClickListener(v -> { source = WatermarkTemplate.SRC_MINE; presenter.load(source, categoryId, keyword); });
         findViewById(R.id.featured_float).setOnClickListener(v -> presenter.openFeatured());
         emptyAsk.setOnClickListener(v -> presenter.contactUs());
         findViewById(R.id.contact_link).setOnClickListener(v -> presenter.contactUs());
@@ -183,7 +183,7 @@ public class TemplatePanelActivity extends AppCompatActivity implements TplPanel
      * any other value does the same for the mine tab.
      */
     @Override public void switchTabStyle(int src) {
-        boolean team = src == 1;
+        boolean team = src == WatermarkTemplate.SRC_TEAM;
         tabTeamText.setTextColor(team ? 0xFFFF7A00 : 0xFF1A1A1A);
         tabMineText.setTextColor(team ? 0xFF1A1A1A : 0xFFFF7A00);
         tabTeamText.setTypeface(null, team ? Typeface.BOLD : Typeface.NORMAL);
