@@ -625,7 +625,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         getWritableDatabase().delete("tasks", null, null);
         // An empty list makes replaceMembers delete every member inside one transaction and insert
         // nothing.
-        replaceMembers(new java.util.ArrayList<>());
+        replaceMembers(new ArrayList<>());
         // Blanks the overview fields of team row 1 instead of deleting it, so team() still finds a
         // row afterwards.
         resetTeam();

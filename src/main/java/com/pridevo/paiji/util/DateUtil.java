@@ -125,8 +125,6 @@ public final class DateUtil {
     }
 
     public static String ganZhiYear(long millis) {
-        Calendar now = Calendar.getInstance();
-        int year = now.get(Calendar.YEAR);
         Calendar target = Calendar.getInstance();
         target.setTimeInMillis(millis);
         int y = target.get(Calendar.YEAR);

@@ -86,7 +86,7 @@ public final class WatermarkRenderer {
     public static class Params {
         public WatermarkTemplate template;
         public Map<String, String> values;
-        public android.graphics.Bitmap logo;
+        public Bitmap logo;
         /** 一份 dp 换算系数：逻辑尺寸 * dp = 像素 */
         public float dp = 3f;
         /** 没有 logo 时用占位图代替 */
@@ -106,8 +106,7 @@ public final class WatermarkRenderer {
     public static RectF draw(Canvas canvas, Params p, float canvasW, float canvasH) {
         // Returns the panel rectangle in canvas coordinates, computed by the same layout pass that
         // measure uses.
-        Layout l = layout(p, canvas, canvasW, canvasH, true);
-        return l.rect;
+        return layout(p, canvas, canvasW, canvasH, true).rect;
     }
 
     // ————————————————— 内部 —————————————————
@@ -216,9 +215,8 @@ public final class WatermarkRenderer {
             contentW = Math.max(headTitleW, headSubW) + 34f * dp;   // logo+间距
         }
         for (Row r : regularRows) {
-            float lblW = labelColW;
             float valW = textPaint.measureText(r.value != null ? r.value : "");
-            float rowW = lblW + valW;
+            float rowW = labelColW + valW;
             if (rowW > contentW) contentW = rowW;
         }
         if (placeholderRow != null) {
@@ -292,7 +290,7 @@ public final class WatermarkRenderer {
         WmField logoField = t.field("logo");
         // With no logo field in the template, the logo is shown by default.
         boolean showLogo = (logoField == null || logoField.checked);
-        android.graphics.Bitmap logoBmp = showLogo ? p.logo : null;
+        Bitmap logoBmp = showLogo ? p.logo : null;
 
         float cursorY = top;
         if (hasHeader) {
@@ -350,9 +348,8 @@ public final class WatermarkRenderer {
 
         // —— Body —— //
         Paint bodyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        float bodyA = s.bgOpacity;
         // bgOpacity in 0..1 becomes the alpha of a black fill, for example 0.5 gives alpha 127.
-        int bodyColor = Color.argb((int) (bodyA * 255), 0, 0, 0);
+        int bodyColor = Color.argb((int) (s.bgOpacity * 255), 0, 0, 0);
         bodyPaint.setColor(bodyColor);
         RectF bodyRect = new RectF(left, cursorY, left + panelW, top + panelH - paletteH);
         // 一次填充（半透明不叠色）：顶部圆角只在无 header 时由 body 自己画，
@@ -496,12 +493,11 @@ public final class WatermarkRenderer {
 
     /** 平铺淡化 logo，奇数行错开半格 */
     private static void drawTiledLogo(Canvas canvas, float ox, float oy, float ox2, float oy2,
-                                      android.graphics.Bitmap bmp, float opacity, float size) {
-        float alpha = opacity;
+                                      Bitmap bmp, float opacity, float size) {
         Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
         // Opacity in 0..1 scales a maximum alpha of 120, so even full opacity draws the tiles
         // about half transparent.
-        p.setAlpha((int) (alpha * 120));
+        p.setAlpha((int) (opacity * 120));
         float step = size;
         float half = size * 0.5f;
         boolean rowOdd = false;

@@ -61,8 +61,8 @@ public class AlbumFragment extends Fragment implements AlbumContract.View {
     private static final String[] CHIP_LABELS = {"全部", "今日", "考勤打卡", "项目巡检", "材料验收"};
 
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        android.view.View v = inflater.inflate(R.layout.fragment_album, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_album, container, false);
         title = v.findViewById(R.id.title);
         subtitle = v.findViewById(R.id.subtitle);
         grid = v.findViewById(R.id.grid);
@@ -166,7 +166,7 @@ public class AlbumFragment extends Fragment implements AlbumContract.View {
     /**
      * The empty label and the grid are toggled as opposites, so only one is ever visible.
      */
-    @Override public void showEmpty(boolean isEmpty) { empty.setVisibility(isEmpty ? android.view.View.VISIBLE : android.view.View.GONE); grid.setVisibility(isEmpty ? android.view.View.GONE : android.view.View.VISIBLE); }
+    @Override public void showEmpty(boolean isEmpty) { empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE); grid.setVisibility(isEmpty ? View.GONE : View.VISIBLE); }
     @Override public void toast(String msg) { if (isAdded()) UiUtil.toast(requireContext(), msg); }
     /**
      * True only between view creation and destruction while attached.
@@ -199,7 +199,7 @@ public class AlbumFragment extends Fragment implements AlbumContract.View {
         void submit(List<PhotoRecord> p) { data.clear(); if (p != null) data.addAll(p); notifyDataSetChanged(); }
 
         @NonNull @Override public VH onCreateViewHolder(@NonNull ViewGroup parent, int vt) {
-            android.view.View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo, parent, false);
             return new VH(v);
         }
 
@@ -232,11 +232,11 @@ public class AlbumFragment extends Fragment implements AlbumContract.View {
 
         static class VH extends RecyclerView.ViewHolder {
             ImageView image; TextView badge;
-            VH(@NonNull android.view.View v) {
+            VH(@NonNull View v) {
                 super(v);
                 image = v.findViewById(R.id.image); badge = v.findViewById(R.id.badge);
                 image.setOutlineProvider(new ViewOutlineProvider() {
-                    @Override public void getOutline(android.view.View view, Outline outline) {
+                    @Override public void getOutline(View view, Outline outline) {
                         // A 14dp radius in pixels, e.g. 42px at density 3, applied to the view's
                         // current size.
                         float rr = 14 * view.getResources().getDisplayMetrics().density;

@@ -34,7 +34,6 @@ public class CameraSettingsActivity extends AppCompatActivity implements CamSetC
         defaultTpl = findViewById(R.id.default_tpl);
 
         findViewById(R.id.back).setOnClickListener(v -> finish());
-        findViewById(R.id.default_tpl).setOnClickListener(v -> presenter.openTemplatePanel());
         defaultTpl.setOnClickListener(v -> presenter.openTemplatePanel());
 
         presenter = new CamSetPresenter();

@@ -268,14 +268,12 @@ public class WatermarkEditorActivity extends AppCompatActivity implements Editor
             return (lp == null || lp.isEmpty()) ? "未设置（点击上传）" : "已设置（点击更换/删除）";
         }
         if (f.locked) {
-            // The sample map's values are cast to String, so a non-String entry for this id would
-            // throw here.
-            String s = (String) FieldResolver.sample(t).get(f.fieldId);
+            String s = FieldResolver.sample(t).get(f.fieldId);
             return s == null ? "" : s;
         }
         if (f.fillAtShoot && (f.value == null || f.value.isEmpty())) return "____（拍摄时填写）";
         if (f.value != null && !f.value.isEmpty()) return f.value;
-        String s = (String) FieldResolver.sample(t).get(f.fieldId);
+        String s = FieldResolver.sample(t).get(f.fieldId);
         return s == null ? "" : s;
     }
 

@@ -72,7 +72,7 @@ public class ReportActivity extends AppCompatActivity implements ReportContract.
 
     /**
      * Builds one table cell with width 0 and the given weight, so the LinearLayout shares out the
-     * width by weight. Height -2 is WRAP_CONTENT.
+     * width by weight.
      */
     private TextView cell(String text, int weight, int color, boolean bold) {
         TextView t = new TextView(this);
