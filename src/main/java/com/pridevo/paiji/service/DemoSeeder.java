@@ -56,7 +56,7 @@ public final class DemoSeeder {
     }
 
     // template key, time, task name
-    String[][] speci = {
+    String[][] samples = {
         {"eng_patrol", "10:26", "3号楼主体施工巡检"},
         {"eng_material", "09:31", "材料进场验收拍照"},
         {"att_commute", "10:52", ""},
@@ -76,7 +76,7 @@ public final class DemoSeeder {
     // seq advances for every row, including rows skipped below, so file names, coordinates and
     // serials stay tied to the row's position.
     int seq = 0;
-    for (String[] s : speci) {
+    for (String[] s : samples) {
       seq++;
       try {
         WatermarkTemplate t = db.templateByKey(s[0]);

@@ -1,6 +1,6 @@
 /*
  * Builds a 16-character anti-forgery code by hashing the network time, six-decimal coordinates,
- * version, device fingerprint and photo hash, and checks a stored photo record against it. verify
+ * device fingerprint, template key and photo hash, and checks a stored photo record against it. verify
  * recomputes that code from the record and the caller's values, and compares it with the code read
  * from the embedded JSON. It then adds four independent checks: resolution, the stored file hash,
  * clock drift and coordinate range. Each check becomes one Item in a single Result, and items
@@ -22,13 +22,13 @@ public final class PhotoVerifier {
 
     private PhotoVerifier() {}
 
-    /** 防伪码 = SHA256(netTime | lat,lng | 版本 | 设备指纹 | 照片指纹)[0:16] */
-    public static String buildCode(long netTimeMillis, double lat, double lng, String version, String deviceFingerprint, String photoHash) {
+    /** 防伪码 = SHA256(netTime | lat,lng | 设备指纹 | 模板 key | 照片指纹)[0:16] */
+    public static String buildCode(long netTimeMillis, double lat, double lng, String deviceFingerprint, String templateKey, String photoHash) {
         // Locale.US keeps the decimal separator a dot, so the same inputs give the same string on
         // any device locale; e.g. lat 39.9 becomes "39.900000".
         String raw = netTimeMillis + "|"
                 + String.format(Locale.US, "%.6f,%.6f", lat, lng)
-                + "|" + version + "|" + deviceFingerprint + "|" + photoHash;
+                + "|" + deviceFingerprint + "|" + templateKey + "|" + photoHash;
         String hex = DeviceFingerprint.sha256(raw);
         // Keeps the first 16 characters of the digest string (64 bits of a hex hash) and
         // upper-cases them.
@@ -60,12 +60,12 @@ public final class PhotoVerifier {
      *
      * @param record     数据库中该照片记录（含 netTime/verifyJson）
      * @param photoFileHash 当前照片文件的内容哈希，用于判断是否被改动
-     * @param version    防伪码版本号
-     * @param dev        当前设备指纹
+     * @param deviceFingerprint 当前设备指纹
+     * @param templateKey 照片所用模板的 key
      * @param embedded   照片内嵌的校验信息（JSON，含 code 字段，可能为 null）
      */
-    public static Result verify(PhotoRecord record, String photoFileHash, String version,
-                                String dev, String embedded) {
+    public static Result verify(PhotoRecord record, String photoFileHash, String deviceFingerprint,
+                                String templateKey, String embedded) {
         Result out = new Result();
         List<Item> items = out.items;
         // Null when the JSON is null or has no string-valued "code" key, which makes the integrity
@@ -78,7 +78,7 @@ public final class PhotoVerifier {
         items.add(new Item("分辨率检测", resOk, record.width + "×" + record.height));
 
         // 2) 防伪码完整性（内嵌码必须吻合按记录重新计算出的码）
-        String expect = buildCode(record.netTime, record.lat, record.lng, version, dev, photoFileHash);
+        String expect = buildCode(record.netTime, record.lat, record.lng, deviceFingerprint, templateKey, photoFileHash);
         // Case is ignored, so a lowercase embedded code still matches the upper-case value
         // buildCode returns.
         boolean codeOk = embeddedCode != null && embeddedCode.equalsIgnoreCase(expect);

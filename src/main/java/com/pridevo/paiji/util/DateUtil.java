@@ -208,15 +208,15 @@ public final class DateUtil {
         c.setTimeInMillis(millis);
         int m = c.get(Calendar.MONTH) + 1;
         int d = c.get(Calendar.DAY_OF_MONTH);
-        String[] nameById = {"摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座",
+        String[] signNames = {"摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座",
                 "巨蟹座", "狮子座", "处女座", "天秤座", "天蝎座", "射手座", "摩羯座"};
         // edgeDays[m − 1] is the first day of month m that belongs to the next sign, so Jan 19
         // stays 摩羯座 and Jan 20 becomes 水瓶座. Any date on or after the edge takes the following
         // name, which is why 摩羯座 appears again at the end for late December.
         int[] edgeDays = {20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22};
         int idx = m - 1;
-        if (d < edgeDays[idx]) return nameById[m - 1];
-        return nameById[idx + 1];
+        if (d < edgeDays[idx]) return signNames[m - 1];
+        return signNames[idx + 1];
     }
 
     /** 宜忌（极简版，按日期取模散列成一对，仅作文本展示） */

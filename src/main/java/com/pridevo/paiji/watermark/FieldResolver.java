@@ -136,10 +136,10 @@ public final class FieldResolver {
             } else if (tpl.style != null && tpl.style.title != null && !tpl.style.title.isEmpty()) {
                 // With title "A" and subtitle "B", the result is "A · B"; if the subtitle is
                 // empty, it is just "A".
-                String sub = (tpl.style.subtitle != null && !tpl.style.subtitle.isEmpty())
+                String projectText = (tpl.style.subtitle != null && !tpl.style.subtitle.isEmpty())
                         ? tpl.style.title + " · " + tpl.style.subtitle
                         : tpl.style.title;
-                m.put("project", sub);
+                m.put("project", projectText);
             }
         }
         return m;

@@ -368,12 +368,12 @@ public final class WatermarkRenderer {
             // of a "yyyy-MM-dd HH:mm" layout. Shorter or missing values show the fixed fallback
             // text.
             String hhmm = (timeStr != null && timeStr.length() >= 16) ? timeStr.substring(11, 16) : "08:30";
-            Paint greenPaint = new Paint(Paint.ANTI_ALIAS_FLAG); greenPaint.setColor(0xFFFFC300);
+            Paint tagPaint = new Paint(Paint.ANTI_ALIAS_FLAG); tagPaint.setColor(0xFFFFC300);
             float tagW = textPaint.measureText("打卡 " + hhmm) + 24f * dp;
             float tagH = fontSize * 1.75f;
             RectF tagRect = new RectF(left + padX, bodyY,
                     left + padX + tagW, bodyY + tagH);
-            canvas.drawRoundRect(tagRect, gap, gap, greenPaint);
+            canvas.drawRoundRect(tagRect, gap, gap, tagPaint);
             TextPaint tp2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             tp2.setTextSize(fontSize * 1.05f);
             tp2.setColor(0xFF1A1A1A);

@@ -206,12 +206,12 @@ public class AlbumFragment extends Fragment implements AlbumContract.View {
         @Override public void onBindViewHolder(@NonNull VH h, int pos) {
             PhotoRecord p = data.get(pos);
             // 3 列网格：按父容器宽度把卡片高定为 w/3 - 2*margin(4dp*density)，每张同尺寸
-            int colW = h.itemView.getParent() instanceof android.view.View ? ((android.view.View) h.itemView.getParent()).getWidth() : 0;
-            if (colW > 0) {
+            int parentWidth = h.itemView.getParent() instanceof View ? ((View) h.itemView.getParent()).getWidth() : 0;
+            if (parentWidth > 0) {
                 int marginPx = (int) (4 * h.itemView.getResources().getDisplayMetrics().density);
                 // For example, a width of 1080px at density 3 gives a 12px margin and a size of
                 // 1080/3 - 24 = 336px.
-                int size = colW / 3 - marginPx * 2;
+                int size = parentWidth / 3 - marginPx * 2;
                 if (h.itemView.getLayoutParams().height != size) h.itemView.getLayoutParams().height = size;
             }
             // An empty thumbPath, not null, marks a missing thumbnail and makes the full image

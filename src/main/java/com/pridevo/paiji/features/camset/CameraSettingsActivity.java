@@ -42,19 +42,15 @@ public class CameraSettingsActivity extends AppCompatActivity implements CamSetC
         // load runs in onResume, after these listeners exist. When bindSwitches changes a switch's
         // state through setChecked, the listener fires and writes the value it just read back to
         // the store.
-        swOriginal.setOnCheckedChangeListener((B, c) -> presenter.setSaveOriginal(c));
-        swRemember.setOnCheckedChangeListener((B, c) -> presenter.setRemember(c));
-        swAutoUpload.setOnCheckedChangeListener((B, c) -> presenter.setAutoUpload(c));
+        swOriginal.setOnCheckedChangeListener((button, checked) -> presenter.setSaveOriginal(checked));
+        swRemember.setOnCheckedChangeListener((button, checked) -> presenter.setRemember(checked));
+        swAutoUpload.setOnCheckedChangeListener((button, checked) -> presenter.setAutoUpload(checked));
     }
 
     @Override protected void onResume() { super.onResume(); if (presenter != null) presenter.load(); }
 
-    /**
-     * Parameter order follows the contract: a is save-original, b is remember-watermark, c is
-     * auto-upload.
-     */
-    @Override public void bindSwitches(boolean a, boolean b, boolean c) {
-        swOriginal.setChecked(a); swRemember.setChecked(b); swAutoUpload.setChecked(c);
+    @Override public void bindSwitches(boolean saveOriginal, boolean rememberWatermark, boolean autoUpload) {
+        swOriginal.setChecked(saveOriginal); swRemember.setChecked(rememberWatermark); swAutoUpload.setChecked(autoUpload);
     }
     @Override public void bindDefaultTemplate(String name) { defaultTpl.setText(name); }
     @Override public void bindSync(String url, String phone, String last) { /* 本页不显示同步信息 */ }

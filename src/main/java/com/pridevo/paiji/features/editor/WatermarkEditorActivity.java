@@ -356,7 +356,7 @@ public class WatermarkEditorActivity extends AppCompatActivity implements Editor
         // 位置选项
         posContainer.removeAllViews();
         for (int i = 0; i < POS_VALUES.length; i++) {
-            final int v = POS_VALUES[i];
+            final int pos = POS_VALUES[i];
             TextView chip = new TextView(this);
             chip.setText(getString(POS_LABELS[i]));
             chip.setTextSize(11f);
@@ -370,10 +370,10 @@ public class WatermarkEditorActivity extends AppCompatActivity implements Editor
             chip.setLayoutParams(lp);
             // Selection is exact equality: a position missing from POS_VALUES, such as 4, leaves
             // every chip unselected.
-            boolean sel = t.style.position == v;
+            boolean sel = t.style.position == pos;
             chip.setBackgroundResource(sel ? R.drawable.bg_pos_selected : R.drawable.bg_pos_chip);
             chip.setTextColor(sel ? 0xFFFF7A00 : 0xFF8E8E93);
-            chip.setOnClickListener(vv -> presenter.setPosition(v));
+            chip.setOnClickListener(v -> presenter.setPosition(pos));
             posContainer.addView(chip);
         }
         // 颜色点
@@ -392,7 +392,7 @@ public class WatermarkEditorActivity extends AppCompatActivity implements Editor
             dot.setAlpha(sel ? 1f : 0.55f);
             dot.setScaleX(sel ? 1.15f : 1f);
             dot.setScaleY(sel ? 1.15f : 1f);
-            dot.setOnClickListener(vv -> presenter.setTextColor(col));
+            dot.setOnClickListener(v -> presenter.setTextColor(col));
             colorContainer.addView(dot);
         }
     }

@@ -261,12 +261,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** 去打卡：通知拍摄页进入打卡拍摄态，并切到拍摄 Tab */
-    public void goCheckin(long taskDate, long scheduleId) {
+    public void goCheckin(long taskId, long templateId) {
         // Check-in mode is set on the shooting fragment before the switch, so it is already in
         // place when that page shows.
         Fragment f = findCurrentFragment(TAB_SHOOT);
-        if (f instanceof com.pridevo.paiji.features.shoot.ShootFragment) {
-            ((com.pridevo.paiji.features.shoot.ShootFragment) f).enterCheckinMode(taskDate, scheduleId);
+        if (f instanceof ShootFragment) {
+            ((ShootFragment) f).enterCheckinMode(taskId, templateId);
         }
         jumpTab(TAB_SHOOT);
     }

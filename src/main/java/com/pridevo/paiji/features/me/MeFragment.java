@@ -149,15 +149,15 @@ public class MeFragment extends Fragment implements MeContract.View {
         if (root == null) return;
         // One visibility value covers all four sections; each lookup is null-checked, so a layout
         // lacking a section still works.
-        int gone = loggedOut ? View.GONE : View.VISIBLE;
+        int visibility = loggedOut ? View.GONE : View.VISIBLE;
         View profile = root.findViewById(R.id.profile_card);
         View plan = root.findViewById(R.id.plan_card);
         View team = root.findViewById(R.id.entry_team);
         View report = root.findViewById(R.id.entry_report);
-        if (profile != null) profile.setVisibility(gone);
-        if (plan != null) plan.setVisibility(gone);
-        if (team != null) team.setVisibility(gone);
-        if (report != null) report.setVisibility(gone);
+        if (profile != null) profile.setVisibility(visibility);
+        if (plan != null) plan.setVisibility(visibility);
+        if (team != null) team.setVisibility(visibility);
+        if (report != null) report.setVisibility(visibility);
     }
 
     @Override public void toast(String msg) { if (isAdded()) UiUtil.toast(requireContext(), msg); }

@@ -31,15 +31,12 @@ public interface ShootContract {
 
     interface Presenter {
         void loadTemplate();
-        /**
-         * The id names the template to use, and temporary is passed through to the presenter's
-         * implementation.
-         */
-        void applyTemplate(long id, boolean temporary);
+        /** Uses the template for this session; asDefault also saves it as the default. */
+        void applyTemplate(long templateId, boolean asDefault);
         boolean isVerifyOn();
         void toggleVerify();
         /** 进入签到模式。 */
-        void enterCheckin(long taskId, long memberId);
+        void enterCheckin(long taskId, long templateId);
         long currentTaskId();
         CheckTask currentTask();
         void onShutterPressed();

@@ -322,9 +322,9 @@ public class ShootFragment extends Fragment implements ShootContract.View {
     }
 
     /** 进入签到模式。 */
-    public void enterCheckinMode(long taskId, long memberId) {
+    public void enterCheckinMode(long taskId, long templateId) {
         if (presenter != null) {
-            presenter.enterCheckin(taskId, memberId);
+            presenter.enterCheckin(taskId, templateId);
         }
     }
 

@@ -25,7 +25,7 @@ public class StyleModel extends BaseModel {
         return t == null ? null : t.copy();
     }
 
-    public void save(WatermarkTemplate malt) { db.saveTemplate(malt); db.setDefaultTemplate(malt.id); }
+    public void save(WatermarkTemplate template) { db.saveTemplate(template); db.setDefaultTemplate(template.id); }
 
     /** 我的模板（source=2）原地保存；其他模板另存为我的模板（新 id，source=2）。
      *  均设为默认并返回目标 id。 */

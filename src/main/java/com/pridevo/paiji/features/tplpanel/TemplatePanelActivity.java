@@ -138,12 +138,11 @@ public class TemplatePanelActivity extends AppCompatActivity implements TplPanel
         }
         // The trailing search chip filters nothing; it only focuses the search box and is skipped
         // by updateChipStyle.
-        TextView search = makeChip(getString(R.string.tpl_chip_search));
-        search.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_small, 0, 0, 0);
-        search.setCompoundDrawablePadding(UiUtil.dp(this, 4));
-        // this.search is the EditText field, because the local chip variable shadows it.
-        search.setOnClickListener(v -> this.search.requestFocus());
-        chips.add(search); chipFlow.addView(search);
+        TextView searchChip = makeChip(getString(R.string.tpl_chip_search));
+        searchChip.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_small, 0, 0, 0);
+        searchChip.setCompoundDrawablePadding(UiUtil.dp(this, 4));
+        searchChip.setOnClickListener(v -> search.requestFocus());
+        chips.add(searchChip); chipFlow.addView(searchChip);
         updateChipStyle();
     }
 
