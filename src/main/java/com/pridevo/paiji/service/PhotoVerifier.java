@@ -2,10 +2,10 @@
  * Builds a 16-character anti-forgery code by hashing the network time, six-decimal coordinates,
  * device fingerprint, template key and photo hash, and checks a stored photo record against it.
  * verify recomputes that code from the record and the caller's values, and compares it with the
- * code read from the embedded JSON. It then adds four independent checks: resolution, the stored file hash,
- * clock drift and coordinate range. Each check becomes one Item in a single Result, and items
- * marked skipped are left out of the overall verdict. fileHash produces the lowercase hex content
- * hash that verify takes as photoFileHash.
+ * code read from the embedded JSON. It then adds four independent checks: resolution, the stored
+ * file hash, clock drift and coordinate range. Each check becomes one Item in a single Result, and
+ * items marked skipped are left out of the overall verdict. fileHash produces the lowercase hex
+ * content hash that verify takes as photoFileHash.
  */
 package com.pridevo.paiji.service;
 
